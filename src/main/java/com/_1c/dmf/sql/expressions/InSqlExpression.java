@@ -14,7 +14,7 @@ public final class InSqlExpression extends SqlExpression {
     private final SqlExpression expression;
     private final Set<SqlExpression> values;
 
-    public InSqlExpression(SqlExpression expression, Set<SqlExpression> values) {
+    public InSqlExpression(SqlExpression expression, Set<? extends SqlExpression> values) {
         Preconditions.checkNotNull(expression, "expression must not be null");
         Preconditions.checkNotNull(values, "values must not be null");
         this.expression = expression;

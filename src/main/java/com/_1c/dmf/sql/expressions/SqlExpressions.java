@@ -62,7 +62,7 @@ public final class SqlExpressions {
         return new NotSqlExpression(expression);
     }
 
-    public static InSqlExpression in(SqlExpression expression, Set<SqlExpression> values) {
+    public static InSqlExpression in(SqlExpression expression, Set<? extends SqlExpression> values) {
         return new InSqlExpression(expression, values);
     }
 

@@ -1,0 +1,207 @@
+// Stands in for MS SQL Server, which these machines lack: holds in memory the tables, indexes
+// and rows its caller gives it.
+package com._1c.dmf.stubs.mssql;
+
+import com._1c.dmf.sql.ISqlRowSet;
+import com._1c.dmf.sql.SqlExpression;
+import com._1c.dmf.sql.SqlIdentifier;
+import com._1c.dmf.sql.expressions.AndSqlExpression;
+import com._1c.dmf.sql.expressions.CaseSqlExpression;
+import com._1c.dmf.sql.expressions.ColumnSqlExpression;
+import com._1c.dmf.sql.expressions.ConstantSqlExpression;
+import com._1c.dmf.sql.expressions.EqSqlExpression;
+import com._1c.dmf.sql.expressions.InSqlExpression;
+import com._1c.dmf.sql.expressions.NotSqlExpression;
+import com._1c.dmf.sql.expressions.OrSqlExpression;
+import com._1c.dmf.sql.operators.Column;
+import com._1c.dmf.sql.operators.CreateIndexOperator;
+import com._1c.dmf.sql.operators.CreateTableOperator;
+import com._1c.dmf.sql.operators.SelectOperator;
+import com._1c.dmf.sql.operators.TableReference;
+import com._1c.dmf.sqlframework.ISqlConnection;
+import com._1c.dmf.sqlframework.ISqlDataSource;
+import com._1c.dmf.sqlframework.ISqlIntrospection;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+public class MsSqlServerStandIn implements ISqlDataSource {
+    private final List<CreateTableOperator> tables = new ArrayList<>();
+    private final List<CreateIndexOperator> indexes = new ArrayList<>();
+    private final Map<SqlIdentifier, List<Map<String, Object>>> data = new HashMap<>();
+
+    public void addTable(CreateTableOperator table, List<Map<String, Object>> rows) {
+        if (data.containsKey(table.getTableName())) {
+            throw new IllegalArgumentException("Table already added: " + table.getTableName());
+        }
+        Set<String> names = new HashSet<>();
+        for (Column column : table.getColumns()) {
+            names.add(column.getName().toString());
+        }
+        List<Map<String, Object>> copies = new ArrayList<>();
+        for (Map<String, Object> row : rows) {
+            if (!names.containsAll(row.keySet())) {
+                throw new IllegalArgumentException("Unknown columns in row: " + row.keySet());
+            }
+            Map<String, Object> copy = new HashMap<>(row);
+            names.forEach(n -> copy.putIfAbsent(n, null));
+            copies.add(copy);
+        }
+        tables.add(table);
+        data.put(table.getTableName(), copies);
+    }
+
+    public void addIndex(CreateIndexOperator index) {
+        indexes.add(index);
+    }
+
+    @Override
+    public ISqlIntrospection getIntrospection() {
+        return new ISqlIntrospection() {
+            @Override
+            public List<CreateTableOperator> getTables() {
+                return Collections.unmodifiableList(tables);
+            }
+
+            @Override
+            public List<CreateIndexOperator> getIndexes() {
+                return Collections.unmodifiableList(indexes);
+            }
+        };
+    }
+
+    @Override
+    public ISqlConnection getSqlConnection() {
+        return new ISqlConnection() {
+            @Override
+            public ISqlRowSet executeQuery(SelectOperator query, Map<String, Object> parameters) {
+                return select(query);
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    private ISqlRowSet select(SelectOperator query) {
+        if (!(query.getFrom() instanceof TableReference)) {
+            throw new IllegalArgumentException("FROM must be a table reference");
+        }
+        SqlIdentifier name = ((TableReference) query.getFrom()).getTableName();
+        List<Map<String, Object>> tableRows = data.get(name);
+        if (tableRows == null) {
+            throw new IllegalArgumentException("No such table: " + name);
+        }
+        int limit = query.getLimit() == null ? Integer.MAX_VALUE : query.getLimit();
+        int count = 0;
+        for (int i = 0; i < tableRows.size() && count < limit; i++) {
+            if (query.getWhere() == null || Boolean.TRUE.equals(eval(query.getWhere(), tableRows.get(i)))) {
+                count++;
+            }
+        }
+        int selected = count;
+        return new ISqlRowSet() {
+            private int position;
+
+            @Override
+            public boolean next() {
+                if (position == selected) {
+                    return false;
+                }
+                position++;
+                return true;
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    private Object eval(SqlExpression e, Map<String, Object> row) {
+        if (e instanceof ColumnSqlExpression) {
+            String column = ((ColumnSqlExpression) e).getName().toString();
+            if (!row.containsKey(column)) {
+                throw new IllegalArgumentException("No such column: " + column);
+            }
+            return row.get(column);
+        }
+        if (e instanceof ConstantSqlExpression) {
+            return ((ConstantSqlExpression) e).getValue();
+        }
+        if (e instanceof EqSqlExpression) {
+            EqSqlExpression eq = (EqSqlExpression) e;
+            return equal(eval(eq.getLeft(), row), eval(eq.getRight(), row));
+        }
+        if (e instanceof AndSqlExpression) {
+            AndSqlExpression and = (AndSqlExpression) e;
+            return not(or(not(bool(eval(and.getLeft(), row))), not(bool(eval(and.getRight(), row)))));
+        }
+        if (e instanceof OrSqlExpression) {
+            OrSqlExpression or = (OrSqlExpression) e;
+            return or(bool(eval(or.getLeft(), row)), bool(eval(or.getRight(), row)));
+        }
+        if (e instanceof NotSqlExpression) {
+            return not(bool(eval(((NotSqlExpression) e).getExpression(), row)));
+        }
+        if (e instanceof InSqlExpression) {
+            InSqlExpression in = (InSqlExpression) e;
+            Object value = eval(in.getExpression(), row);
+            Boolean result = false;
+            for (SqlExpression candidate : in.getValues()) {
+                result = or(result, equal(value, eval(candidate, row)));
+            }
+            return result;
+        }
+        if (e instanceof CaseSqlExpression) {
+            CaseSqlExpression caseExpression = (CaseSqlExpression) e;
+            SqlExpression input = caseExpression.getInputExpression();
+            Object inputValue = input == null ? null : eval(input, row);
+            for (CaseSqlExpression.When when : caseExpression.getWhens()) {
+                Object test = eval(when.getBooleanExpression(), row);
+                if (Boolean.TRUE.equals(input == null ? bool(test) : equal(inputValue, test))) {
+                    return eval(when.getResultExpression(), row);
+                }
+            }
+            SqlExpression otherwise = caseExpression.getElseResultExpression();
+            return otherwise == null ? null : eval(otherwise, row);
+        }
+        throw new IllegalArgumentException("Unsupported expression: " + e.getClass().getName());
+    }
+
+    private static Boolean equal(Object left, Object right) {
+        if (left == null || right == null) {
+            return null;
+        }
+        if (left instanceof Number && right instanceof Number) {
+            return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString())) == 0;
+        }
+        return Objects.deepEquals(left, right);
+    }
+
+    private static Boolean or(Boolean left, Boolean right) {
+        if (Boolean.TRUE.equals(left) || Boolean.TRUE.equals(right)) {
+            return true;
+        }
+        return left == null || right == null ? null : false;
+    }
+
+    private static Boolean not(Boolean value) {
+        return value == null ? null : !value;
+    }
+
+    private static Boolean bool(Object value) {
+        if (value == null || value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        throw new IllegalArgumentException("Not a condition: " + value);
+    }
+}
