@@ -11,7 +11,7 @@ import com._1c.dmf.internal.migrationbuilder.dbspace.IDbSpace;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTable;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTableProjection;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTransfer;
-import com._1c.dmf.internal.migrationbuilder.dbspaceconvertor.IMessagesList.Messages;
+import static com._1c.dmf.internal.migrationbuilder.dbspaceconvertor.IMessagesList.Messages;
 import com._1c.dmf.migrationbuilder.MigrationBuilderException;
 import com._1c.dmf.model.migration.Clear.DeletedObject;
 import com._1c.dmf.model.migration.Commit;

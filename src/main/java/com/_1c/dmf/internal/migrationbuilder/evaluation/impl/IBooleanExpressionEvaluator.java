@@ -1,0 +1,14 @@
+package com._1c.dmf.internal.migrationbuilder.evaluation.impl;
+
+import com._1c.dmf.internal.migrationbuilder.evaluation.IEvaluationContext;
+import com._1c.dmf.model.expressions.Expression;
+
+/**
+ * Вычислитель условий одного класса
+ */
+public interface IBooleanExpressionEvaluator<E extends Expression, B, C extends IEvaluationContext<?, B, ?>>
+{
+	Class<E> evaluableType();
+
+	B evaluate(E expression, C context);
+}
