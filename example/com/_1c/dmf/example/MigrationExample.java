@@ -38,6 +38,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Builds the migration of a small database: catalog Goods whose description grows from 25 to 50 characters,
@@ -76,9 +77,6 @@ public final class MigrationExample {
         model.getControls().getItems().forEach(item -> System.out.println("control " + item.getCode()));
     }
 
-    /**
-     * Builds the migration of {@link #changesModel()} on the given source database.
-     */
     public static MigrationModel buildMigration(ISqlDataSource dataSource, DatabaseType databaseType) {
         MigrationConfiguration configuration = new MigrationConfiguration(databaseType,
                 new LocaleOptions(new BoolFormat("true", "false"), new NumericFormat('.'), "yyyy-MM-dd"));
@@ -86,10 +84,6 @@ public final class MigrationExample {
                 .buildMigration().getMigrationModel();
     }
 
-    /**
-     * Source and target models of the three catalogs, each with a primary-key reference, and a migration per
-     * target catalog.
-     */
     public static ChangesModel changesModel() {
         List<Entity> source = new ArrayList<>();
         List<Entity> target = new ArrayList<>();
@@ -115,9 +109,6 @@ public final class MigrationExample {
                 new EntitiesModel(CompatibilityMode.VERSION_8_3_10, target, List.of()), migrations, List.of());
     }
 
-    /**
-     * Creates the source tables on the PostgreSQL server the PG* environment variables name, with a few rows.
-     */
     public static ISqlDataSource preparePostgresql() throws SQLException {
         String url = "jdbc:postgresql://" + setting("PGHOST", "localhost") + ":" + setting("PGPORT", "5432") + "/"
                 + setting("PGDATABASE", "dmf_test");
@@ -135,9 +126,6 @@ public final class MigrationExample {
         return new PostgresqlDataSource(url, user, password);
     }
 
-    /**
-     * Gives the MS SQL Server stand-in the same source tables and rows.
-     */
     public static ISqlDataSource prepareMsSql() {
         MsSqlServerStandIn standIn = new MsSqlServerStandIn();
         for (String name : CATALOGS) {
@@ -164,11 +152,8 @@ public final class MigrationExample {
     }
 
     private static String columns(List<Column> columns) {
-        StringBuilder result = new StringBuilder();
-        for (Column column : columns) {
-            result.append(" ").append(column.getName()).append(" ").append(column.getDefinition());
-        }
-        return result.toString().trim();
+        return columns.stream().map(column -> column.getName() + " " + column.getDefinition())
+                .collect(Collectors.joining(", "));
     }
 
     private static String setting(String name, String defaultValue) {

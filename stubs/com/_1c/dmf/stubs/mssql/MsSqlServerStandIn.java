@@ -13,7 +13,6 @@ import com._1c.dmf.sql.expressions.EqSqlExpression;
 import com._1c.dmf.sql.expressions.InSqlExpression;
 import com._1c.dmf.sql.expressions.NotSqlExpression;
 import com._1c.dmf.sql.expressions.OrSqlExpression;
-import com._1c.dmf.sql.operators.Column;
 import com._1c.dmf.sql.operators.CreateIndexOperator;
 import com._1c.dmf.sql.operators.CreateTableOperator;
 import com._1c.dmf.sql.operators.SelectOperator;
@@ -22,15 +21,12 @@ import com._1c.dmf.sqlframework.ISqlConnection;
 import com._1c.dmf.sqlframework.ISqlDataSource;
 import com._1c.dmf.sqlframework.ISqlIntrospection;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Set;
 
 public class MsSqlServerStandIn implements ISqlDataSource {
     private final List<CreateTableOperator> tables = new ArrayList<>();
@@ -38,24 +34,8 @@ public class MsSqlServerStandIn implements ISqlDataSource {
     private final Map<SqlIdentifier, List<Map<String, Object>>> data = new HashMap<>();
 
     public void addTable(CreateTableOperator table, List<Map<String, Object>> rows) {
-        if (data.containsKey(table.getTableName())) {
-            throw new IllegalArgumentException("Table already added: " + table.getTableName());
-        }
-        Set<String> names = new HashSet<>();
-        for (Column column : table.getColumns()) {
-            names.add(column.getName().toString());
-        }
-        List<Map<String, Object>> copies = new ArrayList<>();
-        for (Map<String, Object> row : rows) {
-            if (!names.containsAll(row.keySet())) {
-                throw new IllegalArgumentException("Unknown columns in row: " + row.keySet());
-            }
-            Map<String, Object> copy = new HashMap<>(row);
-            names.forEach(n -> copy.putIfAbsent(n, null));
-            copies.add(copy);
-        }
         tables.add(table);
-        data.put(table.getTableName(), copies);
+        data.put(table.getTableName(), rows);
     }
 
     public void addIndex(CreateIndexOperator index) {
@@ -128,11 +108,7 @@ public class MsSqlServerStandIn implements ISqlDataSource {
 
     private Object eval(SqlExpression e, Map<String, Object> row) {
         if (e instanceof ColumnSqlExpression) {
-            String column = ((ColumnSqlExpression) e).getName().toString();
-            if (!row.containsKey(column)) {
-                throw new IllegalArgumentException("No such column: " + column);
-            }
-            return row.get(column);
+            return row.get(((ColumnSqlExpression) e).getName().toString());
         }
         if (e instanceof ConstantSqlExpression) {
             return ((ConstantSqlExpression) e).getValue();
@@ -181,9 +157,6 @@ public class MsSqlServerStandIn implements ISqlDataSource {
         if (left == null || right == null) {
             return null;
         }
-        if (left instanceof Number && right instanceof Number) {
-            return new BigDecimal(left.toString()).compareTo(new BigDecimal(right.toString())) == 0;
-        }
         return Objects.deepEquals(left, right);
     }
 
@@ -199,9 +172,6 @@ public class MsSqlServerStandIn implements ISqlDataSource {
     }
 
     private static Boolean bool(Object value) {
-        if (value == null || value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        throw new IllegalArgumentException("Not a condition: " + value);
+        return (Boolean) value;
     }
 }

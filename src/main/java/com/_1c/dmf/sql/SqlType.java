@@ -28,10 +28,6 @@ public final class SqlType extends SqlNode {
         return name;
     }
 
-    public List<Object> getParameters() {
-        return parameters;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

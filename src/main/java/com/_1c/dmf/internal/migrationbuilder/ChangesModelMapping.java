@@ -15,7 +15,7 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 /**
- * Реализация {@link IChangesModelMapping}
+ * Implementation of {@link IChangesModelMapping}
  */
 public class ChangesModelMapping implements IChangesModelMapping
 {

@@ -8,7 +8,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Формат даты из настроек локали
+ * The date format of the locale options
  */
 @BindingAnnotation
 @Retention(RetentionPolicy.RUNTIME)

@@ -8,7 +8,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Имя ложного значения булевого типа из настроек локали
+ * The name of the false value of the locale options
  */
 @BindingAnnotation
 @Retention(RetentionPolicy.RUNTIME)

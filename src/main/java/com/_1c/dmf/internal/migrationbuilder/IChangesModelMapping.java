@@ -10,7 +10,7 @@ import com._1c.dmf.model.rowsources.RowSourceWithColumns;
 import javax.annotation.Nullable;
 
 /**
- * Соответствие объектов модели изменений и объектов БД пространства
+ * What each object of the changes model became in the db space
  */
 public interface IChangesModelMapping
 {
@@ -28,20 +28,17 @@ public interface IChangesModelMapping
 
 	RowSourceWithColumns getRowSourceByTable(IDbTable temporaryTable);
 
-	/**
-	 * Запомнить колонку временной таблицы, хранящую вид значения колонки именованного источника строк
-	 */
 	void mapColumnToRowSource(IDbColumn dbColumn, String columnName, DataTypeList columnTypes,
 		DataTypeColumnKind columnKind);
 
 	/**
-	 * Запомнить колонку, хранящую вид значения объекта модели: реквизита, разделителя, родителя табличной части
-	 * (ссылка на родителя), самой табличной части (её внутренний ключ) или имени колонки источника строк
+	 * Remember the column of a value kind; the key is an attribute, a separator, a tabular section's parent (its parent
+	 * reference), the tabular section (its internal key) or a named row source's column name
 	 */
 	void mapColumn(IDbColumn dbColumn, Object key, DataTypeColumnKind columnKind);
 
 	/**
-	 * Колонка таблицы, хранящая вид значения объекта модели, или null
+	 * The table's column of the key's value kind, or null
 	 */
 	@Nullable
 	IDbColumn getColumn(IDbTable dbTable, Object key, DataTypeColumnKind columnKind);

@@ -3,12 +3,9 @@ package com._1c.dmf.internal.migrationbuilder;
 import com._1c.dmf.migrationbuilder.IMigrationBuilder;
 
 /**
- * Готовый построитель миграции
+ * A prepared migration builder
  */
 public interface IPreparedMigrationBuilder
 {
-	/**
-	 * Построить миграцию
-	 */
 	IMigrationBuilder.ExtendedMigrationModel buildMigration();
 }

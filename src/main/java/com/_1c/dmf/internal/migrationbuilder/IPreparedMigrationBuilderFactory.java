@@ -5,12 +5,12 @@ import com._1c.dmf.model.changes.ChangesModel;
 import com._1c.dmf.sqlframework.ISqlDataSource;
 
 /**
- * Фабрика готовых построителей миграции
+ * Creates prepared migration builders
  */
 public interface IPreparedMigrationBuilderFactory
 {
 	/**
-	 * Создать построитель миграции модели изменений для БД, на которую указывает источник
+	 * A builder of the changes model's migration for the database of the data source
 	 */
 	IPreparedMigrationBuilder create(
 		ChangesModel changesModel,

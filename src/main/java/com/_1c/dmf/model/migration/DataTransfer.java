@@ -38,25 +38,16 @@ public final class DataTransfer {
         return new ColumnTransfer<>(columnName, transfer);
     }
 
-    /**
-     * INSERT INTO target (columns) SELECT ...: done by the database.
-     */
     public static InDatabaseTransfer inDatabaseTransfer(SqlIdentifier targetTable, SelectOperator select,
             List<SqlIdentifier> columns) {
         return new InDatabaseTransfer(targetTable, select, ImmutableList.copyOf(columns));
     }
 
-    /**
-     * UPDATE of a table's own rows from a table source.
-     */
     public static IntraTableTransfer intraTableTransfer(TableReference updateTable, TableSource source,
             List<ColumnTransfer<SqlExpression>> columns) {
         return new IntraTableTransfer(updateTable, source, ImmutableList.copyOf(columns));
     }
 
-    /**
-     * Rows read from a source, filtered and computed in the program, then inserted.
-     */
     public static TransferWithServerProcessing transferWithServerProcessing(SqlIdentifier targetTable,
             Source source, @Nullable Predicate<IRow> filter,
             List<ColumnTransfer<Function<IRow, ConstantSqlExpression>>> columns) {

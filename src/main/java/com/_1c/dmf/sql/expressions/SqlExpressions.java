@@ -6,7 +6,6 @@ import com._1c.dmf.sql.SqlType;
 import com._1c.dmf.sql.operators.AliasedTableSource;
 import com.google.common.collect.ImmutableMap;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -19,9 +18,6 @@ import javax.annotation.Nullable;
 public final class SqlExpressions {
     private static final Map<Class<?>, SqlType> JAVA_TYPES = ImmutableMap.of(
             Integer.class, SqlType.type("int"),
-            Long.class, SqlType.type("bigint"),
-            BigDecimal.class, SqlType.type("numeric"),
-            String.class, SqlType.type("varchar"),
             Boolean.class, SqlType.type("boolean"));
 
     private SqlExpressions() {

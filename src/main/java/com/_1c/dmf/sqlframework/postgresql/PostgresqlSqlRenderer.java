@@ -13,7 +13,6 @@ import com._1c.dmf.sql.expressions.NotSqlExpression;
 import com._1c.dmf.sql.expressions.OrSqlExpression;
 import com._1c.dmf.sql.operators.JoinedTable;
 import com._1c.dmf.sql.operators.SelectOperator;
-import com._1c.dmf.sql.operators.SelectTableSource;
 import com._1c.dmf.sql.operators.TableReference;
 import com.google.common.io.BaseEncoding;
 
@@ -46,9 +45,6 @@ class PostgresqlSqlRenderer {
             return render(join.getLeftSource())
                     + (join.getJoinType() == JoinedTable.JoinType.INNER ? " INNER JOIN " : " LEFT JOIN ")
                     + render(join.getRightSource()) + " ON " + render(join.getJoinCondition());
-        }
-        if (source instanceof SelectTableSource select) {
-            return "(" + render(select.getSelect()) + ") AS " + alias(select);
         }
         throw new IllegalArgumentException("Unknown table source " + source.getClass());
     }

@@ -14,7 +14,6 @@ import com._1c.dmf.sql.expressions.NotSqlExpression;
 import com._1c.dmf.sql.operators.ColumnDefinition;
 import com._1c.dmf.sql.operators.JoinedTable;
 import com._1c.dmf.sql.operators.SelectOperator;
-import com._1c.dmf.sql.operators.SelectTableSource;
 import com._1c.dmf.sql.operators.TableReference;
 
 import java.util.Iterator;
@@ -113,9 +112,6 @@ public class BaseSqlAggregator<T> {
             JoinedTable joinedTable = (JoinedTable) tableSource;
             return combineAll(Stream.of(visit(joinedTable.getLeftSource()), visit(joinedTable.getRightSource()),
                     visit(joinedTable.getJoinCondition())));
-        }
-        if (tableSource instanceof SelectTableSource) {
-            return visit((SqlNode) ((SelectTableSource) tableSource).getSelect());
         }
         throw new IllegalArgumentException("Unknown table source " + tableSource.getClass());
     }

@@ -17,7 +17,6 @@ import com._1c.dmf.sql.operators.Assignment;
 import com._1c.dmf.sql.operators.ColumnDefinition;
 import com._1c.dmf.sql.operators.JoinedTable;
 import com._1c.dmf.sql.operators.SelectOperator;
-import com._1c.dmf.sql.operators.SelectTableSource;
 import com._1c.dmf.sql.operators.TableReference;
 import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Maps;
@@ -129,9 +128,6 @@ public class CloneSqlVisitor {
             JoinedTable joinedTable = (JoinedTable) tableSource;
             return new JoinedTable(joinedTable.getJoinType(), visit(joinedTable.getLeftSource()),
                     visit(joinedTable.getRightSource()), visit(joinedTable.getJoinCondition()));
-        }
-        if (tableSource instanceof SelectTableSource) {
-            return new SelectTableSource((SelectOperator) visit((SqlNode) ((SelectTableSource) tableSource).getSelect()));
         }
         throw new IllegalArgumentException("Unknown table source " + tableSource.getClass());
     }

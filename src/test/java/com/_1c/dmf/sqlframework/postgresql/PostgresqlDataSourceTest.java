@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com._1c.dmf.sql.ISqlRowSet;
+import com._1c.dmf.internal.migrationbuilder.optimizers.DataChecker;
 import com._1c.dmf.sql.SqlExpression;
 import com._1c.dmf.sql.SqlType;
 import com._1c.dmf.sql.operators.Column;
@@ -19,7 +19,6 @@ import com._1c.dmf.sqlframework.ISqlConnection;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
@@ -67,8 +66,8 @@ public class PostgresqlDataSourceTest {
             SqlExpression in = in(flag, Set.of(constant(1), constant(2)));
             SqlExpression match = and(or(eq(column(table, name("v")), constant(varchar(10), "it's")), not(in)),
                     eq(column(table, name("id")), constant(bytea(), new byte[] {10, 1})));
-            assertTrue(hasRow(connection, table, match));
-            assertFalse(hasRow(connection, table, and(match, not(in))));
+            assertFalse(DataChecker.isNoDataInSource(table, match, connection));
+            assertTrue(DataChecker.isNoDataInSource(table, and(match, not(in)), connection));
         } finally {
             execute("DROP TABLE pgds_data");
         }
@@ -76,13 +75,6 @@ public class PostgresqlDataSourceTest {
 
     private static ColumnDefinition def(SqlType type, boolean nullable, boolean primaryKey) {
         return new ColumnDefinition(type, nullable, null, null, primaryKey);
-    }
-
-    private static boolean hasRow(ISqlConnection connection, TableReference table, SqlExpression condition) {
-        try (ISqlRowSet rows = connection.executeQuery(SqlOperators.select(SqlOperators.columns(
-                SqlOperators.assign("col", constant(0))), table, SqlOperators.where(condition)).limit(1), Map.of())) {
-            return rows.next();
-        }
     }
 
     private static void execute(String sql) throws Exception {

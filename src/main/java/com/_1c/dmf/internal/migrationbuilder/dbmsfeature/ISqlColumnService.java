@@ -6,12 +6,9 @@ import com._1c.dmf.model.entities.DataTypeList;
 import com._1c.dmf.sql.operators.ColumnDefinition;
 
 /**
- * Сервис генерации атрибутов колонки для СУБД
+ * Column definitions of the DBMS
  */
 public interface ISqlColumnService
 {
-	/**
-	 * Определение колонки, хранящей вид значения указанных типов
-	 */
 	ColumnDefinition attribute(DataTypeColumnKind columnKind, DataTypeList types, CompatibilityMode compatibilityMode);
 }

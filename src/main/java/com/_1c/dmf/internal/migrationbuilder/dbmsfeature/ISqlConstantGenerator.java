@@ -4,17 +4,11 @@ import com._1c.dmf.model.entities.DataTypeKind;
 import com._1c.dmf.sql.expressions.ConstantSqlExpression;
 
 /**
- * Генератор констант, хранимых в колонках типа и таблицы ссылки
+ * The constants that TYPE and REF_TABLE_ID columns store
  */
 public interface ISqlConstantGenerator
 {
-	/**
-	 * Константа, хранимая в колонке TYPE для значения указанного вида
-	 */
 	ConstantSqlExpression type(DataTypeKind typeKind);
 
-	/**
-	 * Константа, хранимая в колонке REF_TABLE_ID для ссылки на сущность с указанным кодом
-	 */
 	ConstantSqlExpression refCode(int refCode);
 }

@@ -1,7 +1,6 @@
 package com._1c.dmf.internal.migrationbuilder.dbspacebuilders;
 
 import com._1c.dmf.internal.migrationbuilder.IChangesModelMapping;
-import com._1c.dmf.internal.migrationbuilder.IDbSpaceBuilder;
 import com._1c.dmf.internal.migrationbuilder.datatypemapping.DataTypeColumnKind;
 import com._1c.dmf.internal.migrationbuilder.datatypemapping.IDataTypeMapper;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbControl;
@@ -20,23 +19,13 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 /**
- * Строитель контролей: каждое определение контроля модели изменений становится контролем, источник которого
- * выбирает каждую колонку строк определения, для которых выполняется его условие.
+ * Makes each control definition a control that selects the columns of its rows where its condition holds.
  */
-public class DbControlsBuilder implements IDbSpaceBuilder {
-    private final ChangesModel changesModel;
-    private final IDataTypeMapper dataTypeMapper;
-    private final ISqlEvaluationContextFactory contextFactory;
+public class DbControlsBuilder extends EvaluatingBuilder {
 
     public DbControlsBuilder(ChangesModel changesModel, IDataTypeMapper dataTypeMapper,
                              ISqlEvaluationContextFactory contextFactory) {
-        Preconditions.checkNotNull(changesModel, "changesModel must not be null");
-        Preconditions.checkNotNull(dataTypeMapper, "dataTypeMapper must not be null");
-        Preconditions.checkNotNull(contextFactory, "contextFactory must not be null");
-
-        this.changesModel = changesModel;
-        this.dataTypeMapper = dataTypeMapper;
-        this.contextFactory = contextFactory;
+        super(changesModel, dataTypeMapper, contextFactory);
     }
 
     @Override

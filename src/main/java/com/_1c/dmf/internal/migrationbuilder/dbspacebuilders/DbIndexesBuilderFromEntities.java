@@ -93,12 +93,11 @@ public class DbIndexesBuilderFromEntities implements IDbSpaceBuilder {
             boolean unique, boolean clustered) {
         IDbIndexProjection projection = dbObjectFactory.createDbIndex(name, columns, unique, clustered);
         IDbIndex same = existing.stream()
-                .filter(index -> (index.presentIn(position) ? index.projectOn(position) : index.getSingleProjection())
-                        .equalsExceptNames(projection))
+                .filter(index -> index.presentIn(position) && index.projectOn(position).equalsExceptNames(projection))
                 .findFirst().orElse(null);
         if (same == null) {
             table.addIndex(position, projection);
-        } else if (same.presentIn(position)) {
+        } else {
             same.replaceProjection(position, projection);
         }
     }

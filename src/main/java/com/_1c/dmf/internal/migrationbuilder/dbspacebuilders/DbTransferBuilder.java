@@ -1,7 +1,6 @@
 package com._1c.dmf.internal.migrationbuilder.dbspacebuilders;
 
 import com._1c.dmf.internal.migrationbuilder.IChangesModelMapping;
-import com._1c.dmf.internal.migrationbuilder.IDbSpaceBuilder;
 import com._1c.dmf.internal.migrationbuilder.datatypemapping.DataTypeColumnKind;
 import com._1c.dmf.internal.migrationbuilder.datatypemapping.IDataTypeMapper;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbSpace;
@@ -13,29 +12,17 @@ import com._1c.dmf.model.changes.ChangesModel;
 import com._1c.dmf.model.changes.Migration;
 import com._1c.dmf.model.entities.Attribute;
 import com._1c.dmf.model.entities.Entity;
-import com._1c.dmf.model.entities.Separator;
 import com._1c.dmf.model.expressions.Expression;
 import com.google.common.base.Preconditions;
 
 /**
- * Строитель трансферов: для каждой миграции трансфер в таблицу её сущности. Реквизиты с выражением заполняются
- * по каждому виду колонки, ссылка на родителя табличной части - выражением ссылки на родителя, разделители - из
- * первой таблицы источника строк.
+ * Makes for each migration a transfer into its entity's table.
  */
-public class DbTransferBuilder implements IDbSpaceBuilder {
-    private final ChangesModel changesModel;
-    private final IDataTypeMapper dataTypeMapper;
-    private final ISqlEvaluationContextFactory contextFactory;
+public class DbTransferBuilder extends EvaluatingBuilder {
 
     public DbTransferBuilder(ChangesModel changesModel, IDataTypeMapper dataTypeMapper,
                              ISqlEvaluationContextFactory contextFactory) {
-        Preconditions.checkNotNull(changesModel, "changesModel must not be null");
-        Preconditions.checkNotNull(dataTypeMapper, "dataTypeMapper must not be null");
-        Preconditions.checkNotNull(contextFactory, "contextFactory must not be null");
-
-        this.changesModel = changesModel;
-        this.dataTypeMapper = dataTypeMapper;
-        this.contextFactory = contextFactory;
+        super(changesModel, dataTypeMapper, contextFactory);
     }
 
     @Override
@@ -54,10 +41,8 @@ public class DbTransferBuilder implements IDbSpaceBuilder {
             for (Attribute attribute : entity.getAttributes()) {
                 Expression expression = migration.getAttributeExpression(attribute);
                 if (expression != null) {
-                    for (DataTypeColumnKind columnKind : dataTypeMapper.getTypesMapping(attribute.getTypes())) {
-                        TransferColumns.addColumn(dbTransfer, mapping.getColumn(dbTable, attribute, columnKind),
-                                context.evaluate(columnKind, expression));
-                    }
+                    addColumns(dbTransfer, mapping, attribute, attribute.getTypes(),
+                            columnKind -> context.evaluate(columnKind, expression));
                 }
             }
             if (entity.hasParent()) {
@@ -65,12 +50,7 @@ public class DbTransferBuilder implements IDbSpaceBuilder {
                         mapping.getColumn(dbTable, entity.getParent(), DataTypeColumnKind.REF_ID),
                         context.evaluate(DataTypeColumnKind.REF_ID, migration.getParentReferenceExpression()));
             }
-            for (Separator separator : changesModel.getTarget().getSeparators()) {
-                for (DataTypeColumnKind columnKind : dataTypeMapper.getTypesMapping(separator.getTypes())) {
-                    TransferColumns.addColumn(dbTransfer, mapping.getColumn(dbTable, separator, columnKind),
-                            context.evaluateSeparator(separator, columnKind));
-                }
-            }
+            addSeparators(dbTransfer, mapping, changesModel.getTarget().getSeparators(), context);
             if (migration.getFilter() != null) {
                 TransferColumns.setFilter(dbTransfer, context.evaluateCondition(migration.getFilter()));
             }

@@ -16,8 +16,7 @@ import com.google.common.base.Preconditions;
 import javax.annotation.Nullable;
 
 /**
- * Строитель переноса внутреннего ключа: трансфер в таблицу табличной части, первая таблица источника строк которого -
- * таблица табличной части исходной версии, заполняет колонку внутреннего ключа из внутреннего ключа этой таблицы.
+ * A transfer into a tabular section's table from a source tabular section table also copies the internal key.
  */
 public class InternalKeyColumnTransferBuilder implements IDbSpaceBuilder {
 

@@ -1,8 +1,6 @@
 package com._1c.dmf.internal.migrationbuilder.dbspacebuilders;
 
 import com._1c.dmf.internal.migrationbuilder.IChangesModelMapping;
-import com._1c.dmf.internal.migrationbuilder.IDbSpaceBuilder;
-import com._1c.dmf.internal.migrationbuilder.datatypemapping.DataTypeColumnKind;
 import com._1c.dmf.internal.migrationbuilder.datatypemapping.IDataTypeMapper;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbSpace;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTable;
@@ -10,7 +8,6 @@ import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTransfer;
 import com._1c.dmf.internal.migrationbuilder.evaluation.ISqlEvaluationContextFactory;
 import com._1c.dmf.internal.migrationbuilder.evaluation.SqlEvaluationContext;
 import com._1c.dmf.model.changes.ChangesModel;
-import com._1c.dmf.model.entities.Separator;
 import com._1c.dmf.model.rowsources.RowSourceWithColumns;
 import com.google.common.base.Preconditions;
 
@@ -18,23 +15,13 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Строитель трансферов во временные таблицы: каждая временная таблица заполняется из своего именованного
- * источника строк, её временные колонки разделителей - из первой таблицы источника.
+ * Fills each temporary table from its named row source.
  */
-public class TemporaryTablesTransferBuilder implements IDbSpaceBuilder {
-    private final ChangesModel changesModel;
-    private final IDataTypeMapper dataTypeMapper;
-    private final ISqlEvaluationContextFactory contextFactory;
+public class TemporaryTablesTransferBuilder extends EvaluatingBuilder {
 
     public TemporaryTablesTransferBuilder(ChangesModel changesModel, IDataTypeMapper dataTypeMapper,
                                           ISqlEvaluationContextFactory contextFactory) {
-        Preconditions.checkNotNull(changesModel, "changesModel must not be null");
-        Preconditions.checkNotNull(dataTypeMapper, "dataTypeMapper must not be null");
-        Preconditions.checkNotNull(contextFactory, "contextFactory must not be null");
-
-        this.changesModel = changesModel;
-        this.dataTypeMapper = dataTypeMapper;
-        this.contextFactory = contextFactory;
+        super(changesModel, dataTypeMapper, contextFactory);
     }
 
     @Override
@@ -53,17 +40,10 @@ public class TemporaryTablesTransferBuilder implements IDbSpaceBuilder {
             dbTransfer.setSqlRowSource(context.getTableSource());
 
             for (String column : rowSource.getColumns()) {
-                for (DataTypeColumnKind columnKind : dataTypeMapper.getTypesMapping(rowSource.getColumnTypes(column))) {
-                    TransferColumns.addColumn(dbTransfer, mapping.getColumn(temporaryTable, column, columnKind),
-                            context.evaluate(columnKind, rowSource.getColumnExpression(column)));
-                }
+                addColumns(dbTransfer, mapping, column, rowSource.getColumnTypes(column),
+                        columnKind -> context.evaluate(columnKind, rowSource.getColumnExpression(column)));
             }
-            for (Separator separator : changesModel.getSource().getSeparators()) {
-                for (DataTypeColumnKind columnKind : dataTypeMapper.getTypesMapping(separator.getTypes())) {
-                    TransferColumns.addColumn(dbTransfer, mapping.getColumn(temporaryTable, separator, columnKind),
-                            context.evaluateSeparator(separator, columnKind));
-                }
-            }
+            addSeparators(dbTransfer, mapping, changesModel.getSource().getSeparators(), context);
             TransferColumns.updateRowSource(dbTransfer);
         }
     }

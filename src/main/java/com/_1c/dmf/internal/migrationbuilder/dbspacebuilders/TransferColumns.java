@@ -13,8 +13,7 @@ import com.google.common.collect.Lists;
 import java.util.List;
 
 /**
- * Fills a transfer both ways: SQL expressions for the database, and a row source whose rows the column functions
- * and the filter read when the rows are processed in the program. Both give the same rows.
+ * Fills a transfer both ways: SQL expressions, and a row source whose rows the column functions and the filter read.
  */
 final class TransferColumns {
     private static final String FILTER_COLUMN = "_filter";
@@ -22,9 +21,6 @@ final class TransferColumns {
     private TransferColumns() {
     }
 
-    /**
-     * Add a column computed by the expression; its function reads the value the row source selects for it.
-     */
     static void addColumn(IDbTransfer transfer, IDbColumn column, SqlExpression expression) {
         String name = columnName(column);
         SqlType type = column.onTarget().getColumnDefinition().getSqlType();
@@ -32,16 +28,13 @@ final class TransferColumns {
         transfer.setColumnExpression(column, expression);
     }
 
-    /**
-     * Filter the rows by the condition; the filter reads the value the row source selects for it.
-     */
     static void setFilter(IDbTransfer transfer, SqlExpression condition) {
         transfer.setFilter(row -> Boolean.TRUE.equals(row.getValue(FILTER_COLUMN)));
         transfer.setFilterExpression(condition);
     }
 
     /**
-     * Make the row source select every column expression, and the filter condition, from the SQL row source.
+     * Make the row source select every column expression and the filter condition from the SQL row source.
      */
     static void updateRowSource(IDbTransfer transfer) {
         List<Assignment> columns = Lists.newArrayList();

@@ -4,26 +4,16 @@ import com._1c.dmf.internal.migrationbuilder.datatypemapping.DataTypeColumnKind;
 import com._1c.dmf.model.expressions.Expression;
 
 /**
- * Контекст вычисления выражений модели изменений для одного источника строк
- *
- * @param <T> результат вычисления значения
- * @param <B> результат вычисления условия
- * @param <S> результат вычисления источника строк
+ * Evaluates changes-model expressions over one row source to values T, conditions B and row sources S
  */
 public interface IEvaluationContext<T, B, S>
 {
-	/**
-	 * Вычислить вид значения выражения
-	 */
 	T evaluate(DataTypeColumnKind columnKind, Expression expression);
 
-	/**
-	 * Вычислить условие
-	 */
 	B evaluateCondition(Expression condition);
 
 	/**
-	 * Код ссылки на сущность исходной модели
+	 * The reference code of a source model entity
 	 */
 	int getRefCode(String entity);
 }

@@ -4,7 +4,7 @@ import com._1c.dmf.internal.migrationbuilder.datatypemapping.DataTypeColumnKind;
 import com._1c.dmf.model.expressions.Expression;
 
 /**
- * Вычислитель значения выражений одного класса
+ * Evaluates values of one expression class
  */
 public interface IValueExpressionEvaluator<E extends Expression, T, C extends IEvaluationContext<T, ?, ?>>
 {

@@ -15,10 +15,6 @@ public final class MsSqlTypes {
         return SqlType.type("binary", length);
     }
 
-    public static SqlType varbinary(int length) {
-        return SqlType.type("varbinary", length);
-    }
-
     public static SqlType varbinaryMax() {
         return SqlType.type("varbinary", MAX);
     }

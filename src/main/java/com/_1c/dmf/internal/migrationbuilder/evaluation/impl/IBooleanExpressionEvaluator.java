@@ -4,7 +4,7 @@ import com._1c.dmf.internal.migrationbuilder.evaluation.IEvaluationContext;
 import com._1c.dmf.model.expressions.Expression;
 
 /**
- * Вычислитель условий одного класса
+ * Evaluates conditions of one expression class
  */
 public interface IBooleanExpressionEvaluator<E extends Expression, B, C extends IEvaluationContext<?, B, ?>>
 {
