@@ -67,14 +67,10 @@ public final class MigrationExample {
                 + table.getName() + " gains " + columns(table.getNewColumns())));
         model.getDataTransfer().getTransfers().forEach(transfer -> System.out.println(
                 transfer.getClass().getSimpleName() + " into " + transfer.getTargetTable()));
-        model.getIndexCreation().getNewIndexes().forEach(index -> System.out.println("new index " + index.getName()
-                + " on " + index.getTableName() + index.getColumns()));
         model.getCommit().getRenames().forEach(rename -> System.out.println("rename at commit "
                 + rename.getDbObjectType() + " " + rename.getOldName() + " to " + rename.getNewName()));
         model.getClear().getDeletedObjects().forEach(deleted -> System.out.println("drop "
                 + deleted.getDbObjectType() + " " + deleted.getName()));
-        model.getPreconditions().getItems().forEach(item -> System.out.println("precondition " + item.getCode()));
-        model.getControls().getItems().forEach(item -> System.out.println("control " + item.getCode()));
     }
 
     public static MigrationModel buildMigration(ISqlDataSource dataSource, DatabaseType databaseType) {

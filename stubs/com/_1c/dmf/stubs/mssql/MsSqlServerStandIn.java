@@ -1,5 +1,5 @@
-// Stands in for MS SQL Server, which these machines lack: holds in memory the tables, indexes
-// and rows its caller gives it.
+// Stands in for MS SQL Server, which these machines lack: holds in memory the tables and rows
+// its caller gives it; it has no indexes.
 package com._1c.dmf.stubs.mssql;
 
 import com._1c.dmf.sql.ISqlRowSet;
@@ -30,16 +30,11 @@ import java.util.Objects;
 
 public class MsSqlServerStandIn implements ISqlDataSource {
     private final List<CreateTableOperator> tables = new ArrayList<>();
-    private final List<CreateIndexOperator> indexes = new ArrayList<>();
     private final Map<SqlIdentifier, List<Map<String, Object>>> data = new HashMap<>();
 
     public void addTable(CreateTableOperator table, List<Map<String, Object>> rows) {
         tables.add(table);
         data.put(table.getTableName(), rows);
-    }
-
-    public void addIndex(CreateIndexOperator index) {
-        indexes.add(index);
     }
 
     @Override
@@ -52,7 +47,7 @@ public class MsSqlServerStandIn implements ISqlDataSource {
 
             @Override
             public List<CreateIndexOperator> getIndexes() {
-                return Collections.unmodifiableList(indexes);
+                return List.of();
             }
         };
     }

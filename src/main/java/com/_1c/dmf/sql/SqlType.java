@@ -24,10 +24,6 @@ public final class SqlType extends SqlNode {
         return new SqlType(name, ImmutableList.copyOf(parameters));
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) {

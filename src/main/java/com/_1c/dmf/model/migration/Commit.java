@@ -28,10 +28,6 @@ public final class Commit {
         return renames;
     }
 
-    public List<ClusteredIndexChanges> getClusteredIndexChanges() {
-        return clusteredIndexChanges;
-    }
-
     /**
      * Kinds of renamed and deleted objects.
      */
@@ -127,15 +123,6 @@ public final class Commit {
 
         public static ClusteredIndexChanges clusteredIndexChanges(@Nullable NewIndex oldIndex, NewIndex newIndex) {
             return new ClusteredIndexChanges(oldIndex, newIndex);
-        }
-
-        @Nullable
-        public NewIndex getOldIndex() {
-            return oldIndex;
-        }
-
-        public NewIndex getNewIndex() {
-            return newIndex;
         }
     }
 }

@@ -46,13 +46,5 @@ public final class Control {
         public String getCode() {
             return code;
         }
-
-        public List<String> getColumns() {
-            return columns;
-        }
-
-        public Source getSource() {
-            return source;
-        }
     }
 }

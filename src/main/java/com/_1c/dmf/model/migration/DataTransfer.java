@@ -85,10 +85,6 @@ public final class DataTransfer {
         public SelectOperator getSelect() {
             return select;
         }
-
-        public List<SqlIdentifier> getColumns() {
-            return columns;
-        }
     }
 
     /**
@@ -134,19 +130,6 @@ public final class DataTransfer {
             this.source = source;
             this.filter = filter;
             this.columns = columns;
-        }
-
-        public Source getSource() {
-            return source;
-        }
-
-        @Nullable
-        public Predicate<IRow> getFilter() {
-            return filter;
-        }
-
-        public List<ColumnTransfer<Function<IRow, ConstantSqlExpression>>> getColumns() {
-            return columns;
         }
     }
 

@@ -53,10 +53,6 @@ public final class MigrationModel {
         return controls;
     }
 
-    public DataModification getDataModification() {
-        return dataModification;
-    }
-
     public Commit getCommit() {
         return commit;
     }

@@ -39,10 +39,6 @@ public final class SchemaCreation {
         return changedTables;
     }
 
-    public Set<CreateViewOperator> getViews() {
-        return views;
-    }
-
     /**
      * A table to create.
      */
@@ -67,11 +63,6 @@ public final class SchemaCreation {
 
         public SqlIdentifier getName() {
             return name;
-        }
-
-        @Nullable
-        public String getDataTableSpace() {
-            return dataTableSpace;
         }
 
         public List<Column> getColumns() {
@@ -100,10 +91,6 @@ public final class SchemaCreation {
             public static ClusteredIndex clusteredIndex(SqlIdentifier name, boolean unique,
                     List<SqlIdentifier> columns) {
                 return new ClusteredIndex(name, unique, ImmutableList.copyOf(columns));
-            }
-
-            public SqlIdentifier getName() {
-                return name;
             }
 
             public boolean isUnique() {

@@ -12,8 +12,4 @@ public class SelectTableSource extends AliasedTableSource {
         Preconditions.checkNotNull(select, "select must not be null");
         this.select = select;
     }
-
-    public SelectOperator getSelect() {
-        return select;
-    }
 }

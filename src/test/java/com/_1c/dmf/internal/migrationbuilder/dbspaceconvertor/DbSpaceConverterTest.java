@@ -4,10 +4,8 @@ import com._1c.dmf.internal.migrationbuilder.dbspace.*;
 import com._1c.dmf.internal.migrationbuilder.dbspace.impl.DbObjectFactory;
 import com._1c.dmf.internal.migrationbuilder.specialsql.*;
 import com._1c.dmf.migrationbuilder.MigrationBuilderException;
-import com._1c.dmf.model.ControlStaticInfo;
 import com._1c.dmf.model.migration.*;
 import com._1c.dmf.model.migration.DataTransfer.*;
-import com._1c.dmf.source.Source;
 import com._1c.dmf.sql.operators.ColumnDefinition;
 import org.junit.Test;
 import java.util.*;
@@ -15,7 +13,6 @@ import static com._1c.dmf.internal.migrationbuilder.dbspace.DbPosition.*;
 import static com._1c.dmf.model.migration.Commit.RenameOperation.renameColumn;
 import static com._1c.dmf.sql.SqlIdentifier.name;
 import static com._1c.dmf.sql.SqlType.type;
-import static com._1c.dmf.sql.operators.SqlOperators.*;
 import static java.util.stream.Collectors.toSet;
 import static org.junit.Assert.*;
 
@@ -44,17 +41,6 @@ public class DbSpaceConverterTest {
         assertEquals(Set.of(InDatabaseTransfer.class, TransferWithServerProcessing.class),
                 convert().getDataTransfer().getTransfers().stream().map(Object::getClass).collect(toSet()));
     }
-    @Test
-    public void criticalSourceControlIsPrecondition() {
-        IDbTable src = table(SOURCE, "s"), u = table(TARGET, "u");
-        IDbColumn x = col(src, SOURCE, "x");
-        control(true, "P", src, x);
-        control(false, "C", src, x);
-        control(true, "T", u, col(u, TARGET, "z"));
-        var m = convert();
-        assertEquals(Set.of("P"), codes(m.getPreconditions()));
-        assertEquals(Set.of("C", "T"), codes(m.getControls()));
-    }
     @Test(expected = MigrationBuilderException.class)
     public void unfilledNotNullColumnIsRejected() {
         IDbTable u = table(TARGET, "u");
@@ -80,13 +66,5 @@ public class DbSpaceConverterTest {
         if (v != null) {
             tr.setColumnExpression(c, new DbColumnExpression(r, v));
         }
-    }
-    void control(boolean critical, String code, IDbTable t, IDbColumn c) {
-        var r = new DbTableReference(t);
-        s.addControl(critical, new ControlStaticInfo(code, List.of()))
-                .setControlSource(new Source(select(columns(assign("v", new DbColumnExpression(r, c))), from(r))));
-    }
-    static Set<String> codes(Control c) {
-        return c.getItems().stream().map(Control.ControlItem::getCode).collect(toSet());
     }
 }

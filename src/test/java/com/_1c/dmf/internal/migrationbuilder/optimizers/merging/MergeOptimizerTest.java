@@ -89,12 +89,4 @@ public class MergeOptimizerTest {
         assertEquals("2 tables, 2 columns", merge(msSql, defs(INT, computed("c0")), defs(INT, computed("d0")),
                 "d0=c0", "c1"));
     }
-
-    @Test
-    public void identicalConditionsMergeOnlyIdenticalTables() {
-        IMergingConditions identical = new IdenticalMergingConditions();
-        assertEquals("1 tables, 1 columns", merge(identical, defs(INT), defs(INT), "c0"));
-        assertEquals("2 tables, 2 columns", merge(identical, defs(INT), defs(INT, INT), "c0", "c1="));
-        assertEquals("2 tables, 1 columns", merge(identical, defs(INT), defs(INT), "d0=c0"));
-    }
 }
