@@ -1,11 +1,17 @@
 package com._1c.dmf.model.expressions;
 
+import com._1c.dmf.model.entities.DataTypeKind;
 import com._1c.dmf.model.entities.DataTypeList;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
+import java.util.EnumSet;
+import java.util.IntSummaryStatistics;
 import java.util.List;
 import java.util.Objects;
+import java.util.Set;
+import java.util.function.ToIntFunction;
+import java.util.stream.Stream;
 
 /**
  * The result of the first branch whose condition holds, else the else expression.
@@ -27,9 +33,27 @@ public final class CaseExpression extends Expression {
         return elseExpression;
     }
 
+    /**
+     * The union of the branches' result types: their kinds, referenced entities and largest qualifiers
+     */
     @Override
     public DataTypeList getTypes() {
-        return elseExpression.getTypes();
+        List<DataTypeList> types = Stream.concat(whens.stream().map(When::getResult), Stream.of(elseExpression))
+                .map(Expression::getTypes).toList();
+        Set<DataTypeKind> kinds = EnumSet.noneOf(DataTypeKind.class);
+        types.forEach(t -> kinds.addAll(t.getKinds()));
+        return new DataTypeList(kinds, largest(types, DataTypeKind.STRING, DataTypeList::getStringLength),
+                largest(types, DataTypeKind.NUMERIC, DataTypeList::getNumericPrecision),
+                largest(types, DataTypeKind.NUMERIC, DataTypeList::getNumericScale),
+                largest(types, DataTypeKind.BINARY, DataTypeList::getBinaryLength),
+                types.stream().flatMap(t -> t.getRefEntities().stream()).distinct().toList());
+    }
+
+    /** The largest qualifier of the lists holding the kind; an unlimited (0) string or binary length is largest */
+    private static int largest(List<DataTypeList> types, DataTypeKind kind, ToIntFunction<DataTypeList> qualifier) {
+        IntSummaryStatistics values = types.stream().filter(t -> t.getKinds().contains(kind)).mapToInt(qualifier)
+                .summaryStatistics();
+        return kind != DataTypeKind.NUMERIC && values.getMin() == 0 ? 0 : Math.max(values.getMax(), 0);
     }
 
     @Override

@@ -1,11 +1,14 @@
 package com._1c.dmf.model.rowsources;
 
 import com._1c.dmf.model.entities.Attribute;
+import com._1c.dmf.model.entities.DataTypeKind;
 import com._1c.dmf.model.entities.DataTypeList;
 import com._1c.dmf.model.entities.Entity;
 import com.google.common.base.Preconditions;
 
 import javax.annotation.Nullable;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -30,7 +33,8 @@ public final class EntityRowSource extends RowSource {
                 return attribute.getTypes();
             }
         }
-        return null;
+        return entity.hasParent() && column.equals(entity.getParent().getName() + "_IDRRef") ? new DataTypeList(
+                EnumSet.of(DataTypeKind.REF), 0, 0, 0, 0, List.of(entity.getParent().getName())) : null;
     }
 
     @Override

@@ -12,18 +12,22 @@ import java.util.stream.Collectors;
 import javax.annotation.Nullable;
 
 /**
- * Pairs of objects to merge; each object is in one pair at most.
+ * Pairs of objects to merge; each object is in one pair at most: the first pair for it wins.
  */
 public class MergingMap<T, P extends MergePair<T>> {
     private final List<P> mergingPairs;
     private final Map<T, T> mergedWith = Maps.newIdentityHashMap();
 
     public MergingMap(List<P> mergingPairs) {
-        this.mergingPairs = ImmutableList.copyOf(mergingPairs);
+        ImmutableList.Builder<P> pairs = ImmutableList.builder();
         for (P pair : mergingPairs) {
-            mergedWith.put(pair.getFromSource(), pair.getFromTarget());
-            mergedWith.put(pair.getFromTarget(), pair.getFromSource());
+            if (!canBeMerged(pair.getFromSource()) && !canBeMerged(pair.getFromTarget())) {
+                pairs.add(pair);
+                mergedWith.put(pair.getFromSource(), pair.getFromTarget());
+                mergedWith.put(pair.getFromTarget(), pair.getFromSource());
+            }
         }
+        this.mergingPairs = pairs.build();
     }
 
     public static <T, P extends MergePair<T>> Collector<P, ?, MergingMap<T, P>> toMergingMap() {

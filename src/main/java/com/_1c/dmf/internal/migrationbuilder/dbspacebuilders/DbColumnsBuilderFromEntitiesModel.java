@@ -18,6 +18,7 @@ import com._1c.dmf.model.entities.DataTypeList;
 import com._1c.dmf.model.entities.EntitiesModel;
 import com._1c.dmf.model.entities.Entity;
 import com._1c.dmf.model.entities.Separator;
+import com._1c.dmf.model.rowsources.EntityRowSource;
 import com._1c.dmf.sql.SqlIdentifier;
 import com.google.common.base.Preconditions;
 
@@ -61,9 +62,9 @@ public class DbColumnsBuilderFromEntitiesModel implements IDbSpaceBuilder {
         for (Entity entity : entitiesModel) {
             IDbTable table = mapping.getTableByEntity(entity);
             if (entity.hasParent()) {
-                Entity parent = entity.getParent();
-                addColumns(table, mapping, parent, parent.getName() + "_IDRRef", new DataTypeList(
-                        EnumSet.of(DataTypeKind.REF), 0, 0, 0, 0, List.of(parent.getName())), false, false);
+                String parentReference = entity.getParent().getName() + "_IDRRef";
+                addColumns(table, mapping, entity.getParent(), parentReference,
+                        new EntityRowSource(entity).getColumnTypes(parentReference), false, false);
                 addColumns(table, mapping, entity, "KeyField",
                         new DataTypeList(EnumSet.of(DataTypeKind.BINARY), 0, 0, 0, 4, List.of()), false, false);
             }

@@ -74,7 +74,7 @@ public class DbIndexesBuilderFromEntities implements IDbSpaceBuilder {
                 Index index = indexes.get(i);
                 SqlIdentifier name = compatibilityMode.checkCompatibility(CompatibilityMode.VERSION_8_3_10)
                         ? indexNamesService.index(index, index.getAttributes().stream()
-                                .map(attribute -> attribute.getTypes().getSingleType()).toList())
+                                .flatMap(attribute -> attribute.getTypes().getKinds().stream()).toList())
                         : indexNamesService.index(entity, i);
                 addIndex(table, existing, name, columns(table, mapping, index.getAttributes()), index.isUnique(),
                         false);

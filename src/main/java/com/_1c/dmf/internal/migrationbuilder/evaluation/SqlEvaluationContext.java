@@ -11,8 +11,11 @@ import com._1c.dmf.internal.migrationbuilder.specialsql.DbColumnExpression;
 import com._1c.dmf.internal.migrationbuilder.specialsql.DbTableReference;
 import com._1c.dmf.migrationbuilder.MigrationBuilderException;
 import com._1c.dmf.model.changes.ChangesModel;
+import com._1c.dmf.model.entities.DataTypeKind;
 import com._1c.dmf.model.entities.DataTypeList;
 import com._1c.dmf.model.entities.Separator;
+import com._1c.dmf.model.expressions.ConstantExpression;
+import com._1c.dmf.model.expressions.EqualsExpression;
 import com._1c.dmf.model.expressions.Expression;
 import com._1c.dmf.model.rowsources.EntityRowSource;
 import com._1c.dmf.model.rowsources.LeftJoinRowSource;
@@ -25,9 +28,10 @@ import com._1c.dmf.sql.expressions.SqlExpressions;
 import com._1c.dmf.sql.operators.JoinedTable.JoinType;
 import com._1c.dmf.sql.operators.SelectTableSource;
 import com._1c.dmf.sql.operators.SqlOperators;
-import com.google.common.collect.Iterables;
 
+import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
@@ -94,10 +98,19 @@ public class SqlEvaluationContext
 			valueEvaluators, expression)).evaluate(columnKind, expression, this);
 	}
 
+	/**
+	 * A condition; a BOOLEAN value that has no condition evaluator is the condition that it equals true
+	 */
 	@SuppressWarnings("unchecked")
 	@Override
 	public SqlExpression evaluateCondition(Expression condition)
 	{
+		if (!booleanEvaluators.containsKey(condition.getClass())
+			&& condition.getTypes().getKinds().contains(DataTypeKind.BOOLEAN))
+		{
+			return evaluateCondition(new EqualsExpression(condition, new ConstantExpression(true,
+				new DataTypeList(EnumSet.of(DataTypeKind.BOOLEAN), 0, 0, 0, 0, List.of()))));
+		}
 		return ((IBooleanExpressionEvaluator<Expression, SqlExpression, SqlEvaluationContext>) evaluator(
 			booleanEvaluators, condition)).evaluate(condition, this);
 	}
@@ -143,20 +156,21 @@ public class SqlEvaluationContext
 	}
 
 	/**
-	 * The kind of a value of the given types that no column stores: the type constant of its single kind, the ref
-	 * code of its single entity, or NULL
+	 * The kind of a value of the given types that no column stores: the type constant of a value of one kind, the
+	 * ref code of a reference to one entity, else NULL
 	 */
 	public SqlExpression notStored(DataTypeColumnKind columnKind, DataTypeList types)
 	{
-		switch (columnKind)
+		boolean oneKind = types.getKinds().size() == 1;
+		if (columnKind == DataTypeColumnKind.TYPE && oneKind)
 		{
-			case TYPE:
-				return constantGenerator.type(types.getSingleType());
-			case REF_TABLE_ID:
-				return constantGenerator.refCode(getRefCode(Iterables.getOnlyElement(types.getRefEntities())));
-			default:
-				return constant(columnKind, types, null);
+			return constantGenerator.type(types.getSingleType());
 		}
+		if (columnKind == DataTypeColumnKind.REF_TABLE_ID && oneKind && types.getRefEntities().size() == 1)
+		{
+			return constantGenerator.refCode(getRefCode(types.getRefEntities().get(0)));
+		}
+		return constant(columnKind, types, null);
 	}
 
 	private TableSource evaluateRowSource(RowSource rowSource)

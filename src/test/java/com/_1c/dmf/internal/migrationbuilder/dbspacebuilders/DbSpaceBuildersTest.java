@@ -24,12 +24,14 @@ import static com._1c.dmf.common.DatabaseType.MS_SQL_SERVER;
 import static com._1c.dmf.model.entities.CompatibilityMode.VERSION_8_3_10;
 import static com._1c.dmf.model.entities.DataTypeKind.*;
 import static com._1c.dmf.sql.SqlIdentifier.name;
+import static com._1c.dmf.sql.expressions.SqlExpressions.*;
 import static com._1c.dmf.sql.types.mssql.MsSqlTypes.*;
 import static org.junit.Assert.*;
 
 /** The db space builders as the factory joins them, on small models and the MS SQL Server stand-in. */
 public class DbSpaceBuildersTest {
     private static final UUID AREA = UUID.randomUUID();
+    private static final DataTypeList COMPOSITE = new DataTypeList(EnumSet.of(NUMERIC, STRING), 10, 5, 0, 0, List.of());
     private final MsSqlServerStandIn db = new MsSqlServerStandIn();
     private final List<Entity> src = new ArrayList<>(), tgt = new ArrayList<>();
     private final List<Separator> sSeps = new ArrayList<>(), tSeps = new ArrayList<>();
@@ -38,7 +40,7 @@ public class DbSpaceBuildersTest {
 
     @Test
     public void newTabularSectionIsKeyedByParentAndKeyField() {
-        migrate(entity(tgt, "Doc", null, 10), source("Doc"));
+        migrate(entity(tgt, "Doc", null, 10), source("Doc", List.of()));
         entity(tgt, "Items", tgt.get(0), 0);
         var table = Iterables.getOnlyElement(build().getSchemaCreation().getNewTables());
         assertEquals(name("_Doc_Items_NO"), table.getName());
@@ -47,6 +49,24 @@ public class DbSpaceBuildersTest {
         assertTrue(table.getColumns().stream().noneMatch(c -> c.getDefinition().isNullable()));
         assertEquals(key, table.getClusteredIndex().getColumns());
         assertTrue(table.getClusteredIndex().isUnique());
+    }
+
+    @Test
+    public void existingTabularSectionIsMigratedWithItsParentReference() {
+        var doc = source("Doc", List.of());
+        migrate(entity(tgt, "Doc", null, 10), doc);
+        var rows = new EntityRowSource(entity(src, "Items", doc, 10));
+        db.addTable(new CreateTableOperator(name("_Doc_Items"), List.of(column("_Doc_IDRRef", binary(16)),
+                column("_KeyField", binary(4)), column("_Name", nvarchar(10)))), List.of());
+        var items = entity(tgt, "Items", tgt.get(0), 10);
+        var map = copy(items, rows);
+        map.put(items.addAttribute("Price", type(STRING, 10), true, false), new ColumnExpression(rows, "Name"));
+        moves.add(new Migration(items, rows, null, new ColumnExpression(rows, "Doc_IDRRef"), map));
+        var model = build();
+        var transfer = (IntraTableTransfer) Iterables.getOnlyElement(model.getDataTransfer().getTransfers());
+        assertEquals(name("_Price_NO"), transfer.getColumns().get(0).getColumnName());
+        var index = Iterables.getOnlyElement(model.getIndexCreation().getNewIndexes());
+        assertEquals(List.of(name("_Doc_IDRRef"), name("_KeyField")), index.getColumns());
     }
 
     @Test
@@ -86,7 +106,7 @@ public class DbSpaceBuildersTest {
 
     @Test
     public void criticalControlIsPrecondition() {
-        var a = source("A");
+        var a = source("A", List.of());
         migrate(entity(tgt, "A", null, 10), a);
         var rows = new EntityRowSource(a);
         var name = new ColumnExpression(rows, "Name");
@@ -111,11 +131,71 @@ public class DbSpaceBuildersTest {
         fails(this::build, "Table _A does not have column _Name");
     }
 
+    @Test
+    public void valueOfOneKindFillsTheColumnsOfSeveralKinds() {
+        var a = source("A", List.of(), column("_Val", nvarchar(10)));
+        a.addAttribute("Val", type(STRING, 10), true, false);
+        var target = entity(tgt, "A", null, 10);
+        target.addAttribute("Val", new DataTypeList(EnumSet.of(STRING, REF), 10, 0, 0, 0, List.of("A")), true, false);
+        migrate(target, a);
+        var transfer = (IntraTableTransfer) Iterables.getOnlyElement(build().getDataTransfer().getTransfers());
+        var values = new HashMap<SqlIdentifier, SqlExpression>();
+        transfer.getColumns().forEach(c -> values.put(c.getColumnName(), c.getTransfer()));
+        assertEquals(constant(binary(1), new byte[] {5}), values.get(name("_Val_TYPE_NO")));
+        assertEquals(name("_Val"), ((ColumnSqlExpression) values.get(name("_Val_S_NO"))).getName());
+    }
+
+    @Test
+    public void equalityWithCompositeValueComparesTypeAndSharedKindsOnly() {
+        var a = source("A", List.of(Map.of("_Val_TYPE", new byte[] {3})), column("_Val_TYPE", binary(1)),
+                column("_Val_N", numeric(5, 0)), column("_Val_S", nvarchar(10)));
+        var rows = filtered(a, "Val", COMPOSITE, new ConstantExpression("abc", type(STRING, 10)));
+        var from = (TableReference) rows.getFrom();
+        assertEquals(and(eq(new ColumnSqlExpression(from, name("_Val_TYPE")), constant(binary(1), new byte[] {5})),
+                eq(new ColumnSqlExpression(from, name("_Val_S")), constant(nvarchar(10), "abc"))), rows.getWhere());
+    }
+
+    @Test
+    public void booleanValueIsTheConditionThatItIsTrue() {
+        var rows = filtered(source("A", List.of(Map.of("_Active", false)), column("_Active", binary(1))), "Active",
+                type(BOOLEAN, 0), null);
+        var active = new ColumnSqlExpression((TableReference) rows.getFrom(), name("_Active"));
+        assertEquals(eq(active, constant(binary(1), true)), rows.getWhere());
+    }
+
+    @Test
+    public void indexOnCompositeAttributeIsNamedByAllItsKinds() {
+        var target = entity(tgt, "A", null, 10);
+        target.addIndex("ByVal", List.of(target.addAttribute("Val", COMPOSITE, true, false)), false);
+        migrate(target, source("A", List.of()));
+        assertTrue(build().getIndexCreation().getNewIndexes().stream()
+                .anyMatch(index -> index.getName().equals(name("_A_ByVal_NS_NO"))));
+    }
+
+    @Test
+    public void caseHoldsTheTypesOfAllItsResults() {
+        var string = new CaseExpression.When(new ConstantExpression(true, type(BOOLEAN, 0)),
+                new ConstantExpression("abc", type(STRING, 3)));
+        assertEquals(new DataTypeList(EnumSet.of(NUMERIC, STRING), 3, 5, 0, 0, List.of()),
+                new CaseExpression(List.of(string), new ConstantExpression(5, type(NUMERIC, 5))).getTypes());
+    }
+
+    /** Migrates A, filtered by the new attribute, or by its equality with the value. */
+    private SelectOperator filtered(Entity a, String attribute, DataTypeList types, Expression value) {
+        a.addAttribute(attribute, types, true, false);
+        var rows = new EntityRowSource(a);
+        var read = new ColumnExpression(rows, attribute);
+        var target = entity(tgt, "A", null, 10);
+        moves.add(new Migration(target, rows, value == null ? read : new EqualsExpression(read, value), null,
+                copy(target, rows)));
+        return ((InDatabaseTransfer) Iterables.getOnlyElement(build().getDataTransfer().getTransfers())).getSelect();
+    }
+
     private MigrationModel joinNamed(boolean clash) {
-        var a = new EntityRowSource(source("A"));
+        var a = new EntityRowSource(source("A", List.of()));
         var target = entity(tgt, "A", null, 10);
         var label = target.addAttribute("Label", type(STRING, 10), true, false);
-        var named = named(new EntityRowSource(source("B")));
+        var named = named(new EntityRowSource(source("B", List.of())));
         var map = copy(target, a);
         map.put(label, new ColumnExpression(named, "Label"));
         var on = new EqualsExpression(new ColumnExpression(a, "IDRRef"), new ColumnExpression(named, "Ref"));
@@ -133,7 +213,7 @@ public class DbSpaceBuildersTest {
     private void separated(int precision) {
         sSeps.add(new Separator(AREA, "Area", type(NUMERIC, 7)));
         tSeps.add(new Separator(AREA, "Area", type(NUMERIC, precision)));
-        migrate(entity(tgt, "New", null, 10), source("Old"));
+        migrate(entity(tgt, "New", null, 10), source("Old", List.of()));
     }
 
     private static Entity entity(List<Entity> model, String name, Entity parent, int length) {
@@ -152,10 +232,11 @@ public class DbSpaceBuildersTest {
         return new DataTypeList(EnumSet.of(kind), length, length, 0, 0, List.of(refs));
     }
 
-    private Entity source(String name) {
+    private Entity source(String name, List<Map<String, Object>> rows, Column... more) {
         var columns = new ArrayList<Column>(List.of(column("_IDRRef", binary(16)), column("_Name", nvarchar(10))));
+        columns.addAll(List.of(more));
         sSeps.forEach(s -> columns.add(column("_" + s.getName(), numeric(s.getTypes().getNumericPrecision(), 0))));
-        db.addTable(new CreateTableOperator(name("_" + name), columns), List.of());
+        db.addTable(new CreateTableOperator(name("_" + name), columns), rows);
         return entity(src, name, null, 10);
     }
 

@@ -6,6 +6,7 @@ import com._1c.dmf.internal.migrationbuilder.evaluation.IValueExpressionEvaluato
 import com._1c.dmf.internal.migrationbuilder.evaluation.SqlEvaluationContext;
 import com._1c.dmf.internal.migrationbuilder.specialsql.DbColumnExpression;
 import com._1c.dmf.internal.migrationbuilder.specialsql.DbTableReference;
+import com._1c.dmf.model.entities.Entity;
 import com._1c.dmf.model.expressions.ColumnExpression;
 import com._1c.dmf.model.rowsources.EntityRowSource;
 import com._1c.dmf.model.rowsources.LeftJoinRowSource;
@@ -33,9 +34,13 @@ public class ColumnExpressionEvaluator implements
 			rowSource = join.getLeft().getColumnTypes(name) != null ? join.getLeft() : join.getRight();
 		}
 		DbTableReference reference = context.getTableReference(rowSource);
-		Object key = rowSource instanceof EntityRowSource entityRowSource
-				? Iterables.find(entityRowSource.getEntity().getAttributes(), a -> a.getName().equals(name))
-				: name;
+		Object key = name;
+		if (rowSource instanceof EntityRowSource entityRowSource)
+		{
+			Entity entity = entityRowSource.getEntity();
+			key = entity.hasParent() && name.equals(entity.getParent().getName() + "_IDRRef") ? entity.getParent()
+					: Iterables.find(entity.getAttributes(), a -> a.getName().equals(name));
+		}
 		IDbColumn column = context.getMapping().getColumn(reference.getDbTable(), key, columnKind);
 		return column != null ? new DbColumnExpression(reference, column)
 				: context.notStored(columnKind, expression.getTypes());
