@@ -25,12 +25,7 @@ class PostgresqlConnection implements ISqlConnection {
         String sql = new PostgresqlSqlRenderer().render(query);
         try {
             Statement statement = connection.createStatement();
-            try {
-                return new RowSet(statement, statement.executeQuery(sql));
-            } catch (SQLException e) {
-                statement.close();
-                throw e;
-            }
+            return new RowSet(statement, statement.executeQuery(sql));
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

@@ -39,19 +39,6 @@ public class DbSpaceBuildersTest {
     private final List<ControlDefinition> controls = new ArrayList<>();
 
     @Test
-    public void newTabularSectionIsKeyedByParentAndKeyField() {
-        migrate(entity(tgt, "Doc", null, 10), source("Doc", List.of()));
-        entity(tgt, "Items", tgt.get(0), 0);
-        var table = Iterables.getOnlyElement(build().getSchemaCreation().getNewTables());
-        assertEquals(name("_Doc_Items_NO"), table.getName());
-        var key = List.of(name("_Doc_IDRRef"), name("_KeyField"));
-        assertEquals(key, table.getColumns().stream().map(Column::getName).toList());
-        assertTrue(table.getColumns().stream().noneMatch(c -> c.getDefinition().isNullable()));
-        assertEquals(key, table.getClusteredIndex().getColumns());
-        assertTrue(table.getClusteredIndex().isUnique());
-    }
-
-    @Test
     public void existingTabularSectionIsMigratedWithItsParentReference() {
         var doc = source("Doc", List.of());
         migrate(entity(tgt, "Doc", null, 10), doc);

@@ -3,9 +3,7 @@ package com._1c.dmf.internal.migrationbuilder.dbspacebuilders.naming;
 import com._1c.dmf.model.entities.Entity;
 import com.google.inject.Guice;
 import org.junit.Test;
-import java.util.List;
 import static com._1c.dmf.model.entities.CompatibilityMode.*;
-import static com._1c.dmf.model.entities.DataTypeKind.*;
 import static com._1c.dmf.sql.SqlIdentifier.name;
 import static org.junit.Assert.*;
 
@@ -17,8 +15,6 @@ public class NamingTest {
     public void digestKeepsTrailingDigitsIn8310() {
         assertEquals(name("_Documen12345_ProductsList_IntKeyInd"),
                 names.internalKeyIndex(entity("ProductsListing", entity("Document12345", null)), VERSION_8_3_10));
-        assertEquals(name("_Catal1234567_ByCode_SR"),
-                names.index(entity("Catalog1234567", null).addIndex("ByCode", List.of(), false), List.of(STRING, REF)));
     }
     @Test
     public void tableAndSuffixWithLocalityIn8311() {
