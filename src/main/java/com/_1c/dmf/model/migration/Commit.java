@@ -28,6 +28,10 @@ public final class Commit {
         return renames;
     }
 
+    public List<ClusteredIndexChanges> getClusteredIndexChanges() {
+        return clusteredIndexChanges;
+    }
+
     /**
      * Kinds of renamed and deleted objects.
      */
@@ -123,6 +127,15 @@ public final class Commit {
 
         public static ClusteredIndexChanges clusteredIndexChanges(@Nullable NewIndex oldIndex, NewIndex newIndex) {
             return new ClusteredIndexChanges(oldIndex, newIndex);
+        }
+
+        @Nullable
+        public NewIndex getOldIndex() {
+            return oldIndex;
+        }
+
+        public NewIndex getNewIndex() {
+            return newIndex;
         }
     }
 }

@@ -46,5 +46,13 @@ public final class Control {
         public String getCode() {
             return code;
         }
+
+        public List<String> getColumns() {
+            return columns;
+        }
+
+        public Source getSource() {
+            return source;
+        }
     }
 }

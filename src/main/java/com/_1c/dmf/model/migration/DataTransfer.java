@@ -131,6 +131,19 @@ public final class DataTransfer {
             this.filter = filter;
             this.columns = columns;
         }
+
+        public Source getSource() {
+            return source;
+        }
+
+        @Nullable
+        public Predicate<IRow> getFilter() {
+            return filter;
+        }
+
+        public List<ColumnTransfer<Function<IRow, ConstantSqlExpression>>> getColumns() {
+            return columns;
+        }
     }
 
     /**

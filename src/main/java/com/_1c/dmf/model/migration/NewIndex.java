@@ -39,7 +39,16 @@ public final class NewIndex {
         return tableName;
     }
 
+    public boolean isUnique() {
+        return unique;
+    }
+
     public List<SqlIdentifier> getColumns() {
         return columns;
+    }
+
+    @Nullable
+    public String getIndexTableSpace() {
+        return indexTableSpace;
     }
 }

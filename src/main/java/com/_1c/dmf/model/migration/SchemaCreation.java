@@ -39,6 +39,10 @@ public final class SchemaCreation {
         return changedTables;
     }
 
+    public Set<CreateViewOperator> getViews() {
+        return views;
+    }
+
     /**
      * A table to create.
      */
@@ -63,6 +67,11 @@ public final class SchemaCreation {
 
         public SqlIdentifier getName() {
             return name;
+        }
+
+        @Nullable
+        public String getDataTableSpace() {
+            return dataTableSpace;
         }
 
         public List<Column> getColumns() {
@@ -91,6 +100,10 @@ public final class SchemaCreation {
             public static ClusteredIndex clusteredIndex(SqlIdentifier name, boolean unique,
                     List<SqlIdentifier> columns) {
                 return new ClusteredIndex(name, unique, ImmutableList.copyOf(columns));
+            }
+
+            public SqlIdentifier getName() {
+                return name;
             }
 
             public boolean isUnique() {

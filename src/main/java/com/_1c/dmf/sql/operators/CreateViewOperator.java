@@ -23,4 +23,16 @@ public class CreateViewOperator extends SqlNode {
         this.columns = ImmutableList.copyOf(columns);
         this.select = select;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<SqlIdentifier> getColumns() {
+        return columns;
+    }
+
+    public SelectOperator getSelect() {
+        return select;
+    }
 }
