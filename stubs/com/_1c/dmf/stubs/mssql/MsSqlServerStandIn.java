@@ -22,7 +22,6 @@ import com._1c.dmf.sqlframework.ISqlDataSource;
 import com._1c.dmf.sqlframework.ISqlIntrospection;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +41,7 @@ public class MsSqlServerStandIn implements ISqlDataSource {
         return new ISqlIntrospection() {
             @Override
             public List<CreateTableOperator> getTables() {
-                return Collections.unmodifiableList(tables);
+                return tables;
             }
 
             @Override
@@ -67,18 +66,10 @@ public class MsSqlServerStandIn implements ISqlDataSource {
     }
 
     private ISqlRowSet select(SelectOperator query) {
-        if (!(query.getFrom() instanceof TableReference)) {
-            throw new IllegalArgumentException("FROM must be a table reference");
-        }
-        SqlIdentifier name = ((TableReference) query.getFrom()).getTableName();
-        List<Map<String, Object>> tableRows = data.get(name);
-        if (tableRows == null) {
-            throw new IllegalArgumentException("No such table: " + name);
-        }
-        int limit = query.getLimit() == null ? Integer.MAX_VALUE : query.getLimit();
+        List<Map<String, Object>> tableRows = data.get(((TableReference) query.getFrom()).getTableName());
         int count = 0;
-        for (int i = 0; i < tableRows.size() && count < limit; i++) {
-            if (query.getWhere() == null || Boolean.TRUE.equals(eval(query.getWhere(), tableRows.get(i)))) {
+        for (int i = 0; i < tableRows.size(); i++) {
+            if (Boolean.TRUE.equals(eval(query.getWhere(), tableRows.get(i)))) {
                 count++;
             }
         }
@@ -134,16 +125,12 @@ public class MsSqlServerStandIn implements ISqlDataSource {
         }
         if (e instanceof CaseSqlExpression) {
             CaseSqlExpression caseExpression = (CaseSqlExpression) e;
-            SqlExpression input = caseExpression.getInputExpression();
-            Object inputValue = input == null ? null : eval(input, row);
             for (CaseSqlExpression.When when : caseExpression.getWhens()) {
-                Object test = eval(when.getBooleanExpression(), row);
-                if (Boolean.TRUE.equals(input == null ? bool(test) : equal(inputValue, test))) {
+                if (Boolean.TRUE.equals(eval(when.getBooleanExpression(), row))) {
                     return eval(when.getResultExpression(), row);
                 }
             }
-            SqlExpression otherwise = caseExpression.getElseResultExpression();
-            return otherwise == null ? null : eval(otherwise, row);
+            return eval(caseExpression.getElseResultExpression(), row);
         }
         throw new IllegalArgumentException("Unsupported expression: " + e.getClass().getName());
     }
