@@ -64,10 +64,11 @@ public class DataOnSourceOptimizersTest {
 
     @Test
     public void columnOnDataCollapsesOnlyCasesThatNoRowNeeds() {
-        SqlExpression needed = caseWhen(List.of(when(eq(read(reference, v), constant(2)), constant(0))),
+        SqlExpression unneeded = caseWhen(List.of(when(eq(read(reference, v), constant(3)), constant(0))),
                 read(reference, v));
-        IDbTransfer unneededCase = transfer(caseWhen(List.of(when(eq(read(reference, v), constant(3)), constant(0))),
-                read(reference, v)));
+        SqlExpression needed = caseWhen(List.of(when(eq(read(reference, v), constant(2)), constant(0)),
+                when(eq(read(reference, v), constant(3)), unneeded)), read(reference, v));
+        IDbTransfer unneededCase = transfer(unneeded);
         IDbTransfer neededCase = transfer(needed);
 
         new ColumnOnDataOptimizer(database).optimize(t.space);
