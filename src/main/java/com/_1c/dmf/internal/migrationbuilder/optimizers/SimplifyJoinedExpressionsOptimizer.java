@@ -22,7 +22,7 @@ import java.util.Set;
 import javax.annotation.Nullable;
 
 /**
- * Если условие соединения содержит выражение <таблица1>.кол = <таблица2>.кол, то в загружаемых выражениях
+ * Если условие внутреннего соединения содержит выражение <таблица1>.кол = <таблица2>.кол, то в загружаемых выражениях
  * SQL-выражение <таблица2>.кол заменяется на <таблица1>.кол.
  */
 public class SimplifyJoinedExpressionsOptimizer
@@ -64,7 +64,7 @@ public class SimplifyJoinedExpressionsOptimizer
 			DbTableReference dbTableReference = joinedTable.getLeftSource() instanceof DbTableReference
 				 ? (DbTableReference) joinedTable.getLeftSource()
 				 : findEquivalentExpression(joinedTable.getLeftSource(), pEquivalentExpressions);
-			if (dbTableReference != null)
+			if (dbTableReference != null && joinedTable.getJoinType() == JoinedTable.JoinType.INNER)
 			{
 				findEquivalentExpression(joinedTable.getJoinCondition(), new OnlyTableChecker(dbTableReference),
 					pEquivalentExpressions);

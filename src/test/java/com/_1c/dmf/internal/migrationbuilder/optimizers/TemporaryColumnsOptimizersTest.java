@@ -99,12 +99,15 @@ public class TemporaryColumnsOptimizersTest {
     public void joinedColumnIsReadFromTheLeftTableItEquals() {
         IDbColumn c = t.column(table, TARGET, "c", def(SqlType.type("int")));
         DbTableReference left = new DbTableReference(reader);
-        JoinedTable joined = join(JoinedTable.JoinType.LEFT, left, sourceReference, eq(read(left, u), read(sourceReference, x)));
+        JoinedTable joined = join(JoinedTable.JoinType.INNER, left, sourceReference, eq(read(left, u), read(sourceReference, x)));
         IDbTransfer transfer = t.transfer(table, sourceReference, c, read(sourceReference, x));
         transfer.setSqlRowSource(joined);
+        IDbTransfer leftJoined = t.transfer(table, sourceReference, c, read(sourceReference, x));
+        leftJoined.setSqlRowSource(join(JoinedTable.JoinType.LEFT, left, sourceReference, joined.getJoinCondition()));
 
         new SimplifyJoinedExpressionsOptimizer().optimize(t.space);
         assertEquals(read(left, u), transfer.getColumnExpression(c));
+        assertEquals(read(sourceReference, x), leftJoined.getColumnExpression(c));
     }
 
     @Test(expected = MigrationBuilderException.class)
