@@ -34,7 +34,8 @@ public final class CaseExpression extends Expression {
     }
 
     /**
-     * The union of the branches' result types: their kinds, referenced entities and largest qualifiers
+     * The union of the branches' result types: their kinds, referenced entities and largest qualifiers (of a
+     * numeric: integer digits and scale each)
      */
     @Override
     public DataTypeList getTypes() {
@@ -43,7 +44,8 @@ public final class CaseExpression extends Expression {
         Set<DataTypeKind> kinds = EnumSet.noneOf(DataTypeKind.class);
         types.forEach(t -> kinds.addAll(t.getKinds()));
         return new DataTypeList(kinds, largest(types, DataTypeKind.STRING, DataTypeList::getStringLength),
-                largest(types, DataTypeKind.NUMERIC, DataTypeList::getNumericPrecision),
+                largest(types, DataTypeKind.NUMERIC, t -> t.getNumericPrecision() - t.getNumericScale())
+                        + largest(types, DataTypeKind.NUMERIC, DataTypeList::getNumericScale),
                 largest(types, DataTypeKind.NUMERIC, DataTypeList::getNumericScale),
                 largest(types, DataTypeKind.BINARY, DataTypeList::getBinaryLength),
                 types.stream().flatMap(t -> t.getRefEntities().stream()).distinct().toList());

@@ -163,8 +163,10 @@ public class DbSpaceBuildersTest {
     public void caseHoldsTheTypesOfAllItsResults() {
         var string = new CaseExpression.When(new ConstantExpression(true, type(BOOLEAN, 0)),
                 new ConstantExpression("abc", type(STRING, 3)));
-        assertEquals(new DataTypeList(EnumSet.of(NUMERIC, STRING), 3, 5, 0, 0, List.of()),
-                new CaseExpression(List.of(string), new ConstantExpression(5, type(NUMERIC, 5))).getTypes());
+        var fraction = new CaseExpression.When(string.getCondition(),
+                new ConstantExpression(0.5, new DataTypeList(EnumSet.of(NUMERIC), 0, 3, 2, 0, List.of())));
+        assertEquals(new DataTypeList(EnumSet.of(NUMERIC, STRING), 3, 7, 2, 0, List.of()), new CaseExpression(
+                List.of(string, fraction), new ConstantExpression(5, type(NUMERIC, 5))).getTypes());
     }
 
     /** Migrates A, filtered by the new attribute, or by its equality with the value. */
