@@ -178,7 +178,7 @@ public class DbTransfer implements IDbTransfer {
     @Override
     public SqlExpression getColumnExpression(IDbColumn column) {
         Preconditions.checkNotNull(column, "column must not be null");
-        Preconditions.checkArgument(columnFunctions.containsKey(column),
+        Preconditions.checkArgument(columnExpressions.containsKey(column),
                 "This transfer for table \"%s\" does not contain expression for column \"%s\".",
                 targetTable, column);
 
