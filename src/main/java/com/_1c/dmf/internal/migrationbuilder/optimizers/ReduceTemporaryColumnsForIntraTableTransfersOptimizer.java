@@ -90,7 +90,7 @@ public class ReduceTemporaryColumnsForIntraTableTransfersOptimizer
 				{
 					for (IDbColumn dbColumn : indexProjection.getColumns())
 					{
-						if (pColumns.contains(dbColumn))
+						if (pColumns.contains(dbColumn) && !result.contains(dbIndex))
 						{
 							result.add(dbIndex);
 						}
