@@ -43,10 +43,10 @@ public final class CaseExpression extends Expression {
                 .map(Expression::getTypes).toList();
         Set<DataTypeKind> kinds = EnumSet.noneOf(DataTypeKind.class);
         types.forEach(t -> kinds.addAll(t.getKinds()));
+        int scale = largest(types, DataTypeKind.NUMERIC, DataTypeList::getNumericScale);
         return new DataTypeList(kinds, largest(types, DataTypeKind.STRING, DataTypeList::getStringLength),
-                largest(types, DataTypeKind.NUMERIC, t -> t.getNumericPrecision() - t.getNumericScale())
-                        + largest(types, DataTypeKind.NUMERIC, DataTypeList::getNumericScale),
-                largest(types, DataTypeKind.NUMERIC, DataTypeList::getNumericScale),
+                largest(types, DataTypeKind.NUMERIC, t -> t.getNumericPrecision() - t.getNumericScale()) + scale,
+                scale,
                 largest(types, DataTypeKind.BINARY, DataTypeList::getBinaryLength),
                 types.stream().flatMap(t -> t.getRefEntities().stream()).distinct().toList());
     }
