@@ -1,7 +1,6 @@
 package com._1c.dmf.sourceframework.visitor;
 
 import com._1c.dmf.source.Source;
-import com._1c.dmf.sql.SqlNode;
 import com._1c.dmf.sql.operators.SelectOperator;
 import com._1c.dmf.sqlframework.visitor.CloneSqlVisitor;
 import com.google.common.base.Preconditions;
@@ -21,6 +20,6 @@ public class CloneSqlSourceVisitor {
 
     @Nullable
     public Source visit(@Nullable Source source) {
-        return source == null ? null : new Source((SelectOperator) sqlVisitor.visit((SqlNode) source.getQuery()));
+        return source == null ? null : new Source((SelectOperator) sqlVisitor.visit(source.getQuery()));
     }
 }

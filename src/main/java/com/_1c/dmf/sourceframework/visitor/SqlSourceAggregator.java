@@ -1,7 +1,6 @@
 package com._1c.dmf.sourceframework.visitor;
 
 import com._1c.dmf.source.Source;
-import com._1c.dmf.sql.SqlNode;
 import com._1c.dmf.sqlframework.visitor.BaseSqlAggregator;
 import com.google.common.base.Preconditions;
 
@@ -19,6 +18,6 @@ public class SqlSourceAggregator<T> {
     }
 
     public T visit(@Nullable Source source) {
-        return sqlAggregator.visit((SqlNode) (source == null ? null : source.getQuery()));
+        return sqlAggregator.visit(source == null ? null : source.getQuery());
     }
 }

@@ -5,11 +5,9 @@ import com._1c.dmf.common.graph.GraphNode;
 import com._1c.dmf.internal.migrationbuilder.dbspace.DbPosition;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbColumn;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbControl;
-import com._1c.dmf.internal.migrationbuilder.dbspace.IDbIndexProjection;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbObject;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbSpace;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTable;
-import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTableProjection;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTransfer;
 import static com._1c.dmf.internal.migrationbuilder.dbspaceconvertor.IMessagesList.Messages;
 import com._1c.dmf.migrationbuilder.MigrationBuilderException;
@@ -25,8 +23,6 @@ import com._1c.dmf.model.migration.MigrationModel;
 import com._1c.dmf.model.migration.NewIndex;
 import com._1c.dmf.model.migration.SchemaCreation.ChangedTable;
 import com._1c.dmf.model.migration.SchemaCreation.NewTable;
-import com._1c.dmf.model.migration.SchemaCreation.NewTable.ClusteredIndex;
-import com._1c.dmf.source.Source;
 import com._1c.dmf.sourceframework.visitor.CloneSqlSourceVisitor;
 import com._1c.dmf.sourceframework.visitor.SqlSourceAggregator;
 import com._1c.dmf.sql.SqlExpression;
@@ -191,14 +187,14 @@ public class DbSpaceConverter implements IDbSpaceConverter {
                                 table.getDataTableSpace(),
                                 table.getColumns().stream().map(column -> createColumn(column, namesMap))
                                         .collect(toList()),
-                                (ClusteredIndex) table.getIndexes().stream()
+                                table.getIndexes().stream()
                                         .filter(IDbObject::presentInTarget)
                                         .filter(index -> index.onTarget().isClustered())
                                         .findAny()
                                         .map(index -> clusteredIndex(
                                                 namesMap.beforeCommit(index),
-                                                ((IDbIndexProjection) index.onTarget()).isUnique(),
-                                                ImmutableList.copyOf(((IDbIndexProjection) index.onTarget()).getColumns()
+                                                index.onTarget().isUnique(),
+                                                ImmutableList.copyOf(index.onTarget().getColumns()
                                                         .stream()
                                                         .map(namesMap::beforeCommit).iterator())))
                                         .orElse(null))));
@@ -222,7 +218,7 @@ public class DbSpaceConverter implements IDbSpaceConverter {
                 .map(dbTable -> {
                     TableReference tableReference = table(namesMap.beforeCommit(dbTable));
                     return createView(
-                            ((IDbTableProjection) dbTable.onTarget()).getName() + makeNewGenerationSuffix(dbTable),
+                            dbTable.onTarget().getName() + makeNewGenerationSuffix(dbTable),
                             dbTable.getColumns().stream()
                                     .filter(IDbObject::presentInTarget)
                                     .map(namesMap::afterCommit)
@@ -327,7 +323,7 @@ public class DbSpaceConverter implements IDbSpaceConverter {
             }
             transfer = transferWithServerProcessing(
                     targetTableName,
-                    (Source) new CloneSqlSourceVisitor(terminateSqlVisitor).visit(dbTransfer.getRowSource()),
+                    new CloneSqlSourceVisitor(terminateSqlVisitor).visit(dbTransfer.getRowSource()),
                     dbTransfer.getFilter(),
                     dbTransfer.getColumns().stream()
                             .map(column -> columnTransfer(namesMap.beforeCommit(column),
@@ -358,8 +354,8 @@ public class DbSpaceConverter implements IDbSpaceConverter {
                                 .map(index -> NewIndex.newIndex(
                                         namesMap.beforeCommit(index),
                                         namesMap.beforeCommit(table),
-                                        ((IDbIndexProjection) index.onTarget()).isUnique(),
-                                        ((IDbIndexProjection) index.onTarget()).getColumns().stream()
+                                        index.onTarget().isUnique(),
+                                        index.onTarget().getColumns().stream()
                                                 .map(namesMap::beforeCommit).collect(toList()),
                                         table.getIndexTableSpace()))));
     }
@@ -370,7 +366,7 @@ public class DbSpaceConverter implements IDbSpaceConverter {
                 .map(dbControl -> controlItem(
                         dbControl.getControlCode(),
                         dbControl.getControlColumns(),
-                        (Source) new CloneSqlSourceVisitor(terminateSqlVisitor).visit(dbControl.getControlSource())))
+                        new CloneSqlSourceVisitor(terminateSqlVisitor).visit(dbControl.getControlSource())))
                 .collect(toSet());
         return new WithUsedDbTables<>(terminateSqlVisitor.getUsedDbTables(), controls);
     }
@@ -496,8 +492,8 @@ public class DbSpaceConverter implements IDbSpaceConverter {
                                         NewIndex.newIndex(
                                                 namesMap.afterCommit(index),
                                                 namesMap.afterCommit(table),
-                                                ((IDbIndexProjection) index.onTarget()).isUnique(),
-                                                ((IDbIndexProjection) index.onTarget()).getColumns().stream()
+                                                index.onTarget().isUnique(),
+                                                index.onTarget().getColumns().stream()
                                                         .map(namesMap::afterCommit).collect(toList()),
                                                 table.getIndexTableSpace()))
                                 )));
@@ -511,8 +507,8 @@ public class DbSpaceConverter implements IDbSpaceConverter {
                 .map(index -> NewIndex.newIndex(
                         namesMap.beforeCommit(index),
                         namesMap.beforeCommit(dbTable),
-                        ((IDbIndexProjection) index.onSource()).isUnique(),
-                        ((IDbIndexProjection) index.onSource()).getColumns().stream()
+                        index.onSource().isUnique(),
+                        index.onSource().getColumns().stream()
                                 .map(namesMap::beforeCommit).collect(toList()),
                         dbTable.getIndexTableSpace()))
                 .orElse(null);

@@ -132,7 +132,7 @@ public class ColumnOnDataOptimizer implements IDbSpaceOptimizer
             SqlExpression condition = when.getBooleanExpression();
             if (when.getResultExpression() instanceof CaseSqlExpression)
             {
-                condition = SqlExpressions.and(condition, createCheckExpression((CaseSqlExpression)when.getResultExpression()));
+                condition = SqlExpressions.and(condition, createCheckExpression(when.getResultExpression()));
             }
             result = result == null ? condition : SqlExpressions.or(result, condition);
         }

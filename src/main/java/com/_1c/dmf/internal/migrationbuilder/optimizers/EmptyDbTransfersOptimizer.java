@@ -31,7 +31,7 @@ public class EmptyDbTransfersOptimizer implements IDbSpaceOptimizer
 			}
 		}
 		
-		emptyTransfers.stream().forEach(dbSpace::remove);
+		emptyTransfers.forEach(dbSpace::remove);
 		
 		return ImmutableSet.of();
 	}

@@ -83,7 +83,7 @@ public class NotUsedTemporaryColumnsOptimizer
 		public void collectFromDbTransfer(IDbTransfer dbTransfer)
 		{
 
-			new SqlSourceAggregator(collector).visit(dbTransfer.getRowSource());
+			new SqlSourceAggregator<>(collector).visit(dbTransfer.getRowSource());
 
 			if (dbTransfer.hasSqlRowSource())
 			{
@@ -102,7 +102,7 @@ public class NotUsedTemporaryColumnsOptimizer
 
 		public void collectFromDbControl(IDbControl dbControl)
 		{
-			new SqlSourceAggregator(collector).visit(dbControl.getControlSource());
+			new SqlSourceAggregator<>(collector).visit(dbControl.getControlSource());
 		}
 	}
 }

@@ -9,7 +9,6 @@ import com._1c.dmf.internal.migrationbuilder.dbspace.IDbTransfer;
 import com._1c.dmf.internal.migrationbuilder.dbspace.MergePair;
 import com._1c.dmf.internal.migrationbuilder.dbspace.MergingMap;
 import com._1c.dmf.internal.migrationbuilder.dbspace.TableMergePair;
-import com._1c.dmf.internal.migrationbuilder.optimizers.ConstantDetector;
 import com._1c.dmf.internal.migrationbuilder.optimizers.merging.IMergingConditions;
 import com._1c.dmf.internal.migrationbuilder.optimizers.merging.ITypeOptimization;
 import com._1c.dmf.internal.migrationbuilder.optimizers.merging.MergingConditionUtils;
@@ -45,7 +44,6 @@ public class MsSqlMergingConditions
     @Override
     public boolean canTablesBeMerged(TableMergePair tableMergePair)
     {
-        ConstantDetector constantDetector = new ConstantDetector();
         return computedColumnsCanMigrate(tableMergePair.getFromSource(), tableMergePair.getColumnsMergingMap())
             && computedColumnsCanMigrate(tableMergePair.getFromTarget(), tableMergePair.getColumnsMergingMap())
             && tableMergePair.getFromTarget()
@@ -95,7 +93,6 @@ public class MsSqlMergingConditions
     private boolean unlimitedLengthColumnAllMergedOrNew(IDbTable dbTable,
         MergingMap<IDbColumn, MergePair<IDbColumn>> columnsMergingMap, IDbTransfer dbTransfer)
     {
-        ConstantDetector constantDetector = new ConstantDetector();
         for (IDbColumn column : dbTable.getColumns())
         {
             if (UNLIMITED_LENGTH_TYPES.contains(column.onTarget().getColumnDefinition().getSqlType())

@@ -18,7 +18,6 @@ import com._1c.dmf.internal.migrationbuilder.specialsql.DbTableReference;
 import com._1c.dmf.internal.migrationbuilder.specialsql.SpecialCloneSqlVisitor;
 import com._1c.dmf.migrationbuilder.MigrationBuilderException;
 import com._1c.dmf.model.ControlStaticInfo;
-import com._1c.dmf.source.Source;
 import com._1c.dmf.sourceframework.visitor.CloneSqlSourceVisitor;
 import com._1c.dmf.sql.SqlExpression;
 import com._1c.dmf.sql.TableSource;
@@ -114,7 +113,7 @@ public class DbSpace implements IDbSpace {
 
     @Override
     public void addTableGroup(DbPosition position, Collection<IDbTable> tables) {
-        List<DbTable> collection = tables.stream().map(dbTable -> (DbTable) DbObject.findObject(this.tables, dbTable))
+        List<DbTable> collection = tables.stream().map(dbTable -> DbObject.findObject(this.tables, dbTable))
                 .peek(dbTable -> {
                     if (!dbTable.presentIn(position)) {
                         throw new MigrationBuilderException(IMessagesList.Messages.table_must_be_present_in_position(dbTable, position));
@@ -211,7 +210,7 @@ public class DbSpace implements IDbSpace {
         }
 
         for (DbTransfer dbTransfer : transfers.values()) {
-            dbTransfer.setRowSource((Source) new CloneSqlSourceVisitor(sqlProcessor).visit(dbTransfer.getRowSource()));
+            dbTransfer.setRowSource(new CloneSqlSourceVisitor(sqlProcessor).visit(dbTransfer.getRowSource()));
             if (dbTransfer.isIntraTable()) {
                 dbTransfer.setUpdateTableReference((DbTableReference)sqlProcessor.visit(dbTransfer.getUpdateTableReference()));
             }
@@ -232,7 +231,7 @@ public class DbSpace implements IDbSpace {
         }
 
         for (DbControl control: controls) {
-            control.setControlSource((Source) new CloneSqlSourceVisitor(sqlProcessor).visit(control.getControlSource()));
+            control.setControlSource(new CloneSqlSourceVisitor(sqlProcessor).visit(control.getControlSource()));
         }
     }
 }

@@ -96,12 +96,12 @@ public class IndexNamesService implements IIndexNamesService
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < NAME_DIGEST_SIZE; i++)
         {
-            Character c = name.charAt(name.length() - (i + 1));
+            char c = name.charAt(name.length() - (i + 1));
             if (!Character.isDigit(c))
             {
                 break;
             }
-            sb.insert(0, (char)c);
+            sb.insert(0, c);
         }
 
         if (NAME_DIGEST_SIZE - sb.length() > 0)

@@ -2,7 +2,6 @@ package com._1c.dmf.internal.migrationbuilder.optimizers.merging;
 
 import com._1c.dmf.internal.migrationbuilder.IDbSpaceOptimizer;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbColumn;
-import com._1c.dmf.internal.migrationbuilder.dbspace.IDbColumnProjection;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbIndex;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbObject;
 import com._1c.dmf.internal.migrationbuilder.dbspace.IDbSpace;
@@ -106,7 +105,7 @@ public class MergeOptimizer implements IDbSpaceOptimizer {
 		IDbTransfer dbTransfer) {
 		return dbTransfer.getTargetTable().getColumns().stream()
 			.filter(IDbObject::presentInTarget)
-			.map(column -> ((IDbColumnProjection)column.onTarget()).isComputed() ?
+			.map(column -> column.onTarget().isComputed() ?
 				findComputedColumnToMerge(rowSource, column) :
 				findColumnToMergeInExpression(rowSource, dbTransfer, column))
 			.filter(Optional::isPresent).map(Optional::get)
