@@ -143,7 +143,7 @@ public class PreparedMigrationBuilderFactory implements IPreparedMigrationBuilde
 	{
 		return ImmutableList.of(
 			builderFactory.createDbTablesBuilderFromEntitiesModel(position),
-			builderFactory.createDbTableGroups(position),
+			builderFactory.createDbTableGroupsBuilder(position),
 			builderFactory.createDbColumnsBuilderFromEntitiesModel(position, compatibilityMode),
 			builderFactory.createDbIndexesBuilderFromEntities(position, compatibilityMode));
 	}

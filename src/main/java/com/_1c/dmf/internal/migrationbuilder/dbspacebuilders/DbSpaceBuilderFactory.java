@@ -56,7 +56,7 @@ public class DbSpaceBuilderFactory implements IDbSpaceBuilderFactory {
     }
 
     @Override
-    public IDbSpaceBuilder createDbTableGroups(DbPosition position) {
+    public IDbSpaceBuilder createDbTableGroupsBuilder(DbPosition position) {
         return new DbTableGroupsBuilder(position, model(position));
     }
 

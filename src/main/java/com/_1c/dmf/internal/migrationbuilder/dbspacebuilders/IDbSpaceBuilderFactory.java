@@ -11,7 +11,7 @@ import com._1c.dmf.sqlframework.ISqlDataSource;
 public interface IDbSpaceBuilderFactory {
     IDbSpaceBuilder createDbTablesBuilderFromEntitiesModel(DbPosition position);
 
-    IDbSpaceBuilder createDbTableGroups(DbPosition position);
+    IDbSpaceBuilder createDbTableGroupsBuilder(DbPosition position);
 
     IDbSpaceBuilder createDbColumnsBuilderFromEntitiesModel(DbPosition position, CompatibilityMode compatibilityMode);
 

@@ -8,5 +8,5 @@ import java.util.Set;
 
 public interface IDbSpaceConverter
 {
-	WithUsedDbTables<MigrationModel> convertToMigrationModel(IDbSpace dbSpace, Set<IDbTable> abstractTables);
+	WithUsedDbTables<MigrationModel> convertToMigrationModel(IDbSpace dbSpace, Set<IDbTable> alreadyUsedTables);
 }

@@ -20,13 +20,13 @@ public class NamesMapFactory implements INamesMapFactory
 		for (IDbTable table : space.getTables())
 		{
 			builder.addName(table, nameBeforeCommit(table), nameAfterCommit(table));
-			ImmutableListMultimap<SqlIdentifier, IDbIndex> tablesByNameBeforeCommit =
+			ImmutableListMultimap<SqlIdentifier, IDbIndex> indexesByNameBeforeCommit =
 					Multimaps.index(table.getIndexes(), this::nameBeforeCommit);
 			for (IDbIndex dbIndex : table.getIndexes())
 			{
 				SqlIdentifier indexNameBeforeCommit = nameBeforeCommit(dbIndex);
 				if (dbIndex.presentOnlyInSource()
-						&& tablesByNameBeforeCommit.get(indexNameBeforeCommit).stream()
+						&& indexesByNameBeforeCommit.get(indexNameBeforeCommit).stream()
 								.anyMatch(IDbObject::presentOnlyInTarget))
 				{
 					builder.addName(dbIndex, indexNameBeforeCommit);

@@ -133,17 +133,17 @@ public class DbSpace implements IDbSpace {
         Map<IDbTable, DbTable> tableReplacementMap = Maps.newHashMap();
         Map<IDbColumn, IDbColumn> columnReplacementMap = Maps.newHashMap();
 
-        for (TableMergePair tmp : tablesMergingMap.getMergingPairs()) {
-            if (!getTransfers(tmp.getFromSource()).isEmpty()) {
-                throw new MigrationBuilderException(IMessagesList.Messages.for_merging_table_must_not_have_transfers(tmp.getFromSource()));
+        for (TableMergePair tableMergePair : tablesMergingMap.getMergingPairs()) {
+            if (!getTransfers(tableMergePair.getFromSource()).isEmpty()) {
+                throw new MigrationBuilderException(IMessagesList.Messages.for_merging_table_must_not_have_transfers(tableMergePair.getFromSource()));
             }
-            DbTable mergedTable = DbObject.mergeDbObjects(tables, tmp.getFromSource(), tmp.getFromTarget());
-            tableReplacementMap.put(tmp.getFromSource(), mergedTable);
-            for (MergePair<IDbColumn> columnsPair : tmp.getColumnsMergingMap().getMergingPairs()) {
+            DbTable mergedTable = DbObject.mergeDbObjects(tables, tableMergePair.getFromSource(), tableMergePair.getFromTarget());
+            tableReplacementMap.put(tableMergePair.getFromSource(), mergedTable);
+            for (MergePair<IDbColumn> columnsPair : tableMergePair.getColumnsMergingMap().getMergingPairs()) {
                 mergedTable.mergeColumns(columnsPair.getFromSource(), columnsPair.getFromTarget());
                 columnReplacementMap.put(columnsPair.getFromSource(), columnsPair.getFromTarget());
             }
-            for (MergePair<IDbIndex> indexesPair : tmp.getIndexesMergingMap().getMergingPairs()) {
+            for (MergePair<IDbIndex> indexesPair : tableMergePair.getIndexesMergingMap().getMergingPairs()) {
                 mergedTable.mergeIndexes(indexesPair.getFromSource(), indexesPair.getFromTarget());
             }
             for (IDbColumn column : mergedTable.getColumns()) {
@@ -154,8 +154,8 @@ public class DbSpace implements IDbSpace {
                     }
                 }
             }
-            DbTransfer dbTransfer = (DbTransfer) tmp.getDbTransfer();
-            dbTransfer.setIntraTable(tmp.getTableReference());
+            DbTransfer dbTransfer = (DbTransfer) tableMergePair.getDbTransfer();
+            dbTransfer.setIntraTable(tableMergePair.getTableReference());
             List<IDbColumn> columnToRemove = dbTransfer.getColumns().stream()
                     .filter(IDbObject::presentInSource).collect(Collectors.toList());
             columnToRemove.forEach(dbTransfer::removeColumn);

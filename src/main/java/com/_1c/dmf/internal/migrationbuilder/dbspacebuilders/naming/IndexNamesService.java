@@ -23,7 +23,7 @@ public class IndexNamesService implements IIndexNamesService
         Preconditions.checkNotNull(entity, "entity must not be null");
 
         return compatibilityMode.checkCompatibility(CompatibilityMode.VERSION_8_3_10)
-                ? SqlIdentifier.name(UNDERLYING + nameDigest(entity.getParent().getName()) + UNDERLYING + nameDigest(entity.getName())
+                ? SqlIdentifier.name(UNDERSCORE + nameDigest(entity.getParent().getName()) + UNDERSCORE + nameDigest(entity.getName())
                         + nameDigest(INTERNAL_KEY_INDEX_NAME))
                 : index8311(entity, INTERNAL_KEY_INDEX_NAME_8_3_11);
     }
@@ -32,7 +32,7 @@ public class IndexNamesService implements IIndexNamesService
     public SqlIdentifier hashIndex(Entity entity, CompatibilityMode compatibilityMode)
     {
         return compatibilityMode.checkCompatibility(CompatibilityMode.VERSION_8_3_10)
-                ? SqlIdentifier.name(UNDERLYING + entity.getName() + PRIMARY_KEY_HASH_SUFFIX)
+                ? SqlIdentifier.name(UNDERSCORE + entity.getName() + PRIMARY_KEY_HASH_SUFFIX)
                 : index8311(entity, PRIMARY_KEY_HASH_SUFFIX_8_3_11);
     }
 
@@ -40,7 +40,7 @@ public class IndexNamesService implements IIndexNamesService
     public SqlIdentifier hashRefIndex(Entity entity, CompatibilityMode compatibilityMode)
     {
         return compatibilityMode.checkCompatibility(CompatibilityMode.VERSION_8_3_10)
-                ? SqlIdentifier.name(UNDERLYING + entity.getName() + PRIMARY_KEY_SUFFIX)
+                ? SqlIdentifier.name(UNDERSCORE + entity.getName() + PRIMARY_KEY_SUFFIX)
                 : index8311(entity, PRIMARY_KEY_SUFFIX_8_3_11);
     }
 
@@ -50,18 +50,18 @@ public class IndexNamesService implements IIndexNamesService
         Preconditions.checkNotNull(index, "index must not be null");
         Preconditions.checkNotNull(types, "types must not be null");
 
-        StringBuilder sb = new StringBuilder(UNDERLYING);
+        StringBuilder sb = new StringBuilder(UNDERSCORE);
         if (index.getEntity().hasParent())
         {
             sb.append(nameDigest(index.getEntity().getParent().getName()));
-            sb.append(UNDERLYING);
+            sb.append(UNDERSCORE);
         }
         sb.append(nameDigest(index.getEntity().getName()));
-        sb.append(UNDERLYING);
+        sb.append(UNDERSCORE);
         sb.append(index.getName());
         if (!types.isEmpty())
         {
-            sb.append(UNDERLYING);
+            sb.append(UNDERSCORE);
             for (DataTypeKind typeKind : types)
             {
                 sb.append(suffix(typeKind));
@@ -78,7 +78,7 @@ public class IndexNamesService implements IIndexNamesService
 
     private SqlIdentifier index8311(Entity entity, String suffix)
     {
-        return SqlIdentifier.name(tableNamesService.tableWithoutLocalitySuffix(entity) + UNDERLYING + suffix
+        return SqlIdentifier.name(tableNamesService.tableWithoutLocalitySuffix(entity) + UNDERSCORE + suffix
                 + tableNamesService.localitySuffix(entity));
     }
 
@@ -140,7 +140,7 @@ public class IndexNamesService implements IIndexNamesService
 
     public static final int NAME_DIGEST_SIZE = 12;
 
-    private static final String UNDERLYING = "_";
+    private static final String UNDERSCORE = "_";
     private static final String INTERNAL_KEY_INDEX_NAME = "_IntKeyInd";
     private static final String INTERNAL_KEY_INDEX_NAME_8_3_11 = "SK";
     private static final String PRIMARY_KEY_HASH_SUFFIX = "HPK";

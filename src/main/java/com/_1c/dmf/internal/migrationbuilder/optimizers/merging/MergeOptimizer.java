@@ -48,17 +48,17 @@ public class MergeOptimizer implements IDbSpaceOptimizer {
 			dbSpace.getTables().stream()
 				.filter(IDbObject::presentOnlyInTarget)
 				.map(targetTable -> findRowSourceToMerge(targetTable, dbSpace.getTransfers(targetTable))
-					.map(tm ->  createTableMergingMap(tm.dbTransfer, tm.rowSource)))
+					.map(tm -> createTableMergePair(tm.dbTransfer, tm.rowSource)))
 				.filter(Optional::isPresent).map(Optional::get).filter(mergingConditions::canTablesBeMerged),
 			dbSpace);
 	}
 
-	private TableMergePair createTableMergingMap(IDbTransfer dbTransfer, DbTableReference dbTableSource) {
+	private TableMergePair createTableMergePair(IDbTransfer dbTransfer, DbTableReference dbTableSource) {
 		MergingMap<IDbColumn, MergePair<IDbColumn>> columnMergingMap = columnsCanBeMerged(dbTableSource, dbTransfer);
 		return new TableMergePair(
 			dbTableSource.getDbTable(),
 			columnMergingMap,
-			indexesCanBeMerge(dbTableSource.getDbTable(), dbTransfer.getTargetTable(), columnMergingMap),
+			indexesCanBeMerged(dbTableSource.getDbTable(), dbTransfer.getTargetTable(), columnMergingMap),
 			dbTableSource,
 			dbTransfer);
 	}
@@ -112,7 +112,7 @@ public class MergeOptimizer implements IDbSpaceOptimizer {
 			.collect(MergingMap.toMergingMap());
 	}
 
-	private MergingMap<IDbIndex, MergePair<IDbIndex>> indexesCanBeMerge(IDbTable sourceTable, IDbTable targetTable,
+	private MergingMap<IDbIndex, MergePair<IDbIndex>> indexesCanBeMerged(IDbTable sourceTable, IDbTable targetTable,
 		MergingMap<IDbColumn, MergePair<IDbColumn>> columnsMergingMap) {
 
 		List<MergePair<IDbIndex>> result = Lists.newArrayList();
